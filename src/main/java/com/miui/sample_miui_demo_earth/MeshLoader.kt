@@ -1,0 +1,174 @@
+package com.miui.sample_miui_demo_earth
+
+import android.content.res.AssetManager
+import android.util.Half
+import com.google.android.filament.Box
+import com.google.android.filament.Engine
+import com.google.android.filament.EntityManager
+import com.google.android.filament.IndexBuffer
+import com.google.android.filament.MaterialInstance
+import com.google.android.filament.RenderableManager
+import com.google.android.filament.VertexBuffer
+import com.google.android.filament.VertexBuffer.AttributeType
+import com.google.android.filament.VertexBuffer.VertexAttribute
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.max
+
+/**
+ * A mesh read from a .filamesh asset: one renderable entity with one primitive per part, all
+ * parts drawing from the same vertex buffer and index buffer. [destroyMesh] frees all of it.
+ */
+data class Mesh(
+    val renderable: Int,
+    val indexBuffer: IndexBuffer,
+    val vertexBuffer: VertexBuffer,
+    val aabb: Box
+)
+
+// Bits of the header's flags field. Interleaved or not, the offsets and strides in the header
+// locate every attribute, so bit 0 needs no handling of its own.
+private const val FLAG_SNORM16_UV = 0x2
+private const val FLAG_COMPRESSED = 0x4
+
+// An attribute offset or stride of 0xffffffff marks an absent UV1.
+private const val ABSENT = -1
+
+private class Part(
+    val offset: Int,
+    val indexCount: Int,
+    val minIndex: Int,
+    val maxIndex: Int,
+    val materialId: Int,
+    val aabb: Box
+)
+
+/**
+ * Reads a .filamesh asset (the uncompressed variant, little-endian) and builds its vertex buffer,
+ * index buffer and one renderable. Each part takes the instance named by its material in
+ * [materials], else materials["DefaultMaterial"]; a part with neither throws, as does a file
+ * without the FILAMESH magic or a compressed one.
+ */
+fun loadMesh(
+    assets: AssetManager,
+    name: String,
+    materials: Map<String, MaterialInstance>,
+    engine: Engine
+): Mesh {
+    val data = assets.open(name).use { ByteBuffer.wrap(it.readBytes()) }.order(ByteOrder.LITTLE_ENDIAN)
+
+    val magic = ByteArray(8)
+    require(data.remaining() >= magic.size && String(magic.also { data.get(it) }, Charsets.US_ASCII) == "FILAMESH") {
+        "$name is not a filamesh file"
+    }
+    data.int // version
+    val partCount = data.int
+    val aabb = readBox(data)
+    val flags = data.int
+    require(flags and FLAG_COMPRESSED == 0) { "$name is a compressed filamesh, which is not supported" }
+
+    val offsetPosition = data.int
+    val stridePosition = data.int
+    val offsetTangents = data.int
+    val strideTangents = data.int
+    val offsetColor = data.int
+    val strideColor = data.int
+    val offsetUV0 = data.int
+    val strideUV0 = data.int
+    val offsetUV1 = data.int
+    val strideUV1 = data.int
+    val hasUV1 = offsetUV1 != ABSENT && strideUV1 != ABSENT
+    val vertexCount = data.int
+    val vertexSize = data.int
+    val indexType = data.int
+    require(indexType == 0 || indexType == 1) { "$name has an unknown index type $indexType" }
+    val indexCount = data.int
+    val indexSize = data.int
+    val vertexData = readDirect(data, vertexSize)
+    val indexData = readDirect(data, indexSize)
+
+    val parts = List(partCount) {
+        Part(data.int, data.int, data.int, data.int, data.int, readBox(data))
+    }
+    val materialNames = List(data.int) {
+        val bytes = ByteArray(data.int)
+        data.get(bytes)
+        data.get() // the terminating \0
+        String(bytes, Charsets.UTF_8)
+    }
+
+    // UVs stored as snorm16 become half floats in place: both take 4 bytes per vertex.
+    if (flags and FLAG_SNORM16_UV != 0) {
+        snormToHalf(vertexData, vertexCount, offsetUV0, strideUV0)
+        if (hasUV1) snormToHalf(vertexData, vertexCount, offsetUV1, strideUV1)
+    }
+
+    val vertexBuffer = VertexBuffer.Builder()
+        .bufferCount(1)
+        .vertexCount(vertexCount)
+        .attribute(VertexAttribute.POSITION, 0, AttributeType.HALF4, offsetPosition, stridePosition)
+        .attribute(VertexAttribute.TANGENTS, 0, AttributeType.SHORT4, offsetTangents, strideTangents)
+        .normalized(VertexAttribute.TANGENTS)
+        .attribute(VertexAttribute.COLOR, 0, AttributeType.UBYTE4, offsetColor, strideColor)
+        .normalized(VertexAttribute.COLOR)
+        .attribute(VertexAttribute.UV0, 0, AttributeType.HALF2, offsetUV0, strideUV0)
+        .apply { if (hasUV1) attribute(VertexAttribute.UV1, 0, AttributeType.HALF2, offsetUV1, strideUV1) }
+        .build(engine)
+    vertexBuffer.setBufferAt(engine, 0, vertexData)
+
+    val indexBuffer = IndexBuffer.Builder()
+        .indexCount(indexCount)
+        .bufferType(if (indexType == 1) IndexBuffer.Builder.IndexType.USHORT else IndexBuffer.Builder.IndexType.UINT)
+        .build(engine)
+    indexBuffer.setBuffer(engine, indexData)
+
+    val builder = RenderableManager.Builder(partCount).boundingBox(aabb)
+    parts.forEachIndexed { i, part ->
+        val materialName = materialNames.getOrNull(part.materialId)
+        val material = materials[materialName] ?: materials["DefaultMaterial"]
+            ?: throw IllegalArgumentException(
+                "$name: no material instance for part $i ('$materialName') and no DefaultMaterial"
+            )
+        builder.geometry(i, RenderableManager.PrimitiveType.TRIANGLES, vertexBuffer, indexBuffer,
+            part.offset, part.indexCount)
+        builder.material(i, material)
+    }
+    val renderable = EntityManager.get().create()
+    builder.build(engine, renderable)
+
+    return Mesh(renderable, indexBuffer, vertexBuffer, aabb)
+}
+
+fun destroyMesh(engine: Engine, mesh: Mesh) {
+    engine.destroyEntity(mesh.renderable)
+    engine.destroyIndexBuffer(mesh.indexBuffer)
+    engine.destroyVertexBuffer(mesh.vertexBuffer)
+    EntityManager.get().destroy(mesh.renderable)
+}
+
+/** float3 center followed by float3 half extent, as the header and each part store their AABB. */
+private fun readBox(data: ByteBuffer): Box {
+    val c = FloatArray(3) { data.float }
+    val h = FloatArray(3) { data.float }
+    return Box(c[0], c[1], c[2], h[0], h[1], h[2])
+}
+
+/** The next [size] bytes copied into a direct buffer, as the renderer takes its data. */
+private fun readDirect(data: ByteBuffer, size: Int): ByteBuffer {
+    require(size in 0..data.remaining()) { "filamesh data is truncated" }
+    val out = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN)
+    val slice = data.slice()
+    slice.limit(size)
+    out.put(slice).flip()
+    data.position(data.position() + size)
+    return out
+}
+
+private fun snormToHalf(buffer: ByteBuffer, vertexCount: Int, offset: Int, stride: Int) {
+    for (v in 0 until vertexCount) {
+        for (c in 0..1) {
+            val at = offset + v * stride + c * 2
+            buffer.putShort(at, Half.toHalf(max(buffer.getShort(at) / 32767f, -1f)))
+        }
+    }
+}
