@@ -1,0 +1,188 @@
+/*
+ * Stand-in for the Filament renderer: the native side of ParticleCpu, ParticleCpuManager and the
+ * stand-in Engine (libfilament-standin). No particle is simulated or drawn: an engine keeps one
+ * CPU particle component per entity, with the JSON text and material instance it was built from
+ * and a play state.
+ */
+#include <jni.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+enum { STATE_STOPPED = 1, STATE_PLAYING = 2, STATE_PAUSED = 3 };
+
+typedef struct Particle {
+    jint entity;
+    int state;
+    char *json;
+    jlong materialInstance;
+    struct Particle *next;
+} Particle;
+
+/* The native engine; the ParticleCpuManager's native object is the same pointer. */
+typedef struct {
+    Particle *particles;
+} Engine;
+
+typedef struct {
+    char *json;
+    jlong materialInstance;
+} Builder;
+
+#define TO_PTR(handle) ((void *) (intptr_t) (handle))
+#define TO_HANDLE(ptr) ((jlong) (intptr_t) (ptr))
+
+static Particle *findParticle(Engine *engine, jint entity) {
+    for (Particle *p = engine->particles; p; p = p->next) {
+        if (p->entity == entity) return p;
+    }
+    return NULL;
+}
+
+static void removeParticle(Engine *engine, jint entity) {
+    for (Particle **link = &engine->particles; *link; link = &(*link)->next) {
+        Particle *p = *link;
+        if (p->entity == entity) {
+            *link = p->next;
+            free(p->json);
+            free(p);
+            return;
+        }
+    }
+}
+
+static int isBlank(const char *text) {
+    for (; text && *text; text++) {
+        if (!strchr(" \t\r\n", *text)) return 0;
+    }
+    return 1;
+}
+
+/* Engine */
+
+JNIEXPORT jlong JNICALL
+Java_com_google_android_filament_Engine_nCreateEngine(JNIEnv *env, jclass clazz) {
+    return TO_HANDLE(calloc(1, sizeof(Engine)));
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_Engine_nDestroyEngine(JNIEnv *env, jclass clazz, jlong nativeEngine) {
+    Engine *engine = TO_PTR(nativeEngine);
+    while (engine->particles) removeParticle(engine, engine->particles->entity);
+    free(engine);
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_Engine_nDestroyParticleCpuComponent(JNIEnv *env, jclass clazz,
+        jlong nativeEngine, jint entity) {
+    removeParticle(TO_PTR(nativeEngine), entity);
+}
+
+JNIEXPORT jint JNICALL
+Java_com_google_android_filament_Engine_nGetParticleCpuState(JNIEnv *env, jclass clazz,
+        jlong nativeEngine, jint entity) {
+    Particle *p = findParticle(TO_PTR(nativeEngine), entity);
+    return p ? p->state : 0;
+}
+
+/* ParticleCpuManager */
+
+JNIEXPORT jlong JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nCreateBuilder(JNIEnv *env, jclass clazz) {
+    return TO_HANDLE(calloc(1, sizeof(Builder)));
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nDestroyBuilder(JNIEnv *env, jclass clazz,
+        jlong nativeBuilder) {
+    Builder *builder = TO_PTR(nativeBuilder);
+    if (!builder) return;
+    free(builder->json);
+    free(builder);
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nBuilderJsonFile(JNIEnv *env, jclass clazz,
+        jlong nativeBuilder, jstring json) {
+    Builder *builder = TO_PTR(nativeBuilder);
+    free(builder->json);
+    builder->json = NULL;
+    if (!json) return;
+    const char *text = (*env)->GetStringUTFChars(env, json, NULL);
+    if (!text) return;
+    builder->json = strdup(text);
+    (*env)->ReleaseStringUTFChars(env, json, text);
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nBuilderSetMaterialIns(JNIEnv *env, jclass clazz,
+        jlong nativeBuilder, jlong nativeMaterialInstance) {
+    Builder *builder = TO_PTR(nativeBuilder);
+    builder->materialInstance = nativeMaterialInstance;
+}
+
+/* Gives the entity a stopped component (replacing one it had); fails for blank JSON or entity 0. */
+JNIEXPORT jboolean JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nBuilderBuild(JNIEnv *env, jclass clazz,
+        jlong nativeBuilder, jlong nativeEngine, jint entity) {
+    Builder *builder = TO_PTR(nativeBuilder);
+    Engine *engine = TO_PTR(nativeEngine);
+    if (!engine || entity == 0) {
+        fprintf(stderr, "FilamentStandIn: ParticleCpu build for entity %d: no engine or null entity\n", entity);
+        return JNI_FALSE;
+    }
+    if (isBlank(builder->json)) {
+        fprintf(stderr, "FilamentStandIn: ParticleCpu build for entity %d: empty JSON\n", entity);
+        return JNI_FALSE;
+    }
+    Particle *p = calloc(1, sizeof(Particle));
+    char *json = strdup(builder->json);
+    if (!p || !json) {
+        free(p);
+        free(json);
+        return JNI_FALSE;
+    }
+    removeParticle(engine, entity);
+    p->entity = entity;
+    p->state = STATE_STOPPED;
+    p->json = json;
+    p->materialInstance = builder->materialInstance;
+    p->next = engine->particles;
+    engine->particles = p;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jlong JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nGetParticle(JNIEnv *env, jclass clazz,
+        jlong nativeManager, jint entity) {
+    return TO_HANDLE(findParticle(TO_PTR(nativeManager), entity));
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_google_android_filament_ParticleCpuManager_nHasComponent(JNIEnv *env, jclass clazz,
+        jlong nativeManager, jint entity) {
+    return findParticle(TO_PTR(nativeManager), entity) ? JNI_TRUE : JNI_FALSE;
+}
+
+/* ParticleCpu */
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpu_nPlay(JNIEnv *env, jclass clazz, jlong nativeParticle) {
+    ((Particle *) TO_PTR(nativeParticle))->state = STATE_PLAYING;
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpu_nPause(JNIEnv *env, jclass clazz, jlong nativeParticle) {
+    ((Particle *) TO_PTR(nativeParticle))->state = STATE_PAUSED;
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpu_nStop(JNIEnv *env, jclass clazz, jlong nativeParticle) {
+    ((Particle *) TO_PTR(nativeParticle))->state = STATE_STOPPED;
+}
+
+JNIEXPORT void JNICALL
+Java_com_google_android_filament_ParticleCpu_nReset(JNIEnv *env, jclass clazz, jlong nativeParticle) {
+    ((Particle *) TO_PTR(nativeParticle))->state = STATE_STOPPED;
+}
