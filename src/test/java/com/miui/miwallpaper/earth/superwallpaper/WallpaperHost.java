@@ -22,6 +22,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.miui.miwallpaper.UIDarkModeHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,6 +97,8 @@ public class WallpaperHost {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         // A device's tracing takes a section begun twice; Robolectric's throws unless told not to.
         ShadowTrace.doNotUseSetCrashOnIncorrectUsage(false);
+        // Each start is a fresh process, with a fresh dark mode helper.
+        ReflectionHelpers.setStaticField(UIDarkModeHelper.class, "sInstance", null);
         Class<? extends BaseEarthSuperWallpaper> cls = preview
                 ? EarthPreviewSuperWallpaper.class : EarthSuperWallpaper.class;
         // The live wallpaper set on the device is the one shown, unless it is only previewed.
@@ -146,6 +150,22 @@ public class WallpaperHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The device state the helpers read: aod (dozing, locked), lock (on, locked) or desk (on, unlocked). */
+    static void setDeviceState(String state) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDisplay display = Shadow.extract(app.getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY));
+        display.setState(state.equals("aod") ? Display.STATE_DOZE : Display.STATE_ON);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(!state.equals("desk"));
+    }
+
+    static void installPackage(String name, long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.setLongVersionCode(versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Steps the main looper's clock in frames of 16 ms. */
@@ -224,23 +244,15 @@ public class WallpaperHost {
                 service.onConfigurationChanged(configuration);
                 break;
             }
-            case "state": {
-                ShadowDisplay display = Shadow.extract(app.getSystemService(DisplayManager.class)
-                        .getDisplay(Display.DEFAULT_DISPLAY));
-                display.setState(w[1].equals("aod") ? Display.STATE_DOZE : Display.STATE_ON);
-                shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(!w[1].equals("desk"));
+            case "state":
+                setDeviceState(w[1]);
                 break;
-            }
             case "setting":
                 Settings.Secure.putString(app.getContentResolver(), w[1], w[2]);
                 break;
-            case "package": {
-                PackageInfo info = new PackageInfo();
-                info.packageName = w[1];
-                info.setLongVersionCode(Long.parseLong(w[2]));
-                shadowOf(app.getPackageManager()).installPackage(info);
+            case "package":
+                installPackage(w[1], Long.parseLong(w[2]));
                 break;
-            }
             case "dump": {
                 PrintWriter writer = new PrintWriter(System.out);
                 service.dump(null, writer, new String[0]);
