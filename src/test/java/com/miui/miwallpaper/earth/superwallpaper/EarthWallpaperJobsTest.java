@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.Display;
 
 import com.google.android.filament.Engine;
 import com.google.android.filament.TransformManager;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +123,10 @@ public class EarthWallpaperJobsTest {
         assertFalse(actions.contains(Intent.ACTION_SCREEN_ON));
         assertNotNull(field(host.service, "mMiuiWallpaperManager"));
         assertNotNull(player(host));
+        // the display listener follows the display's refresh rate
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "+land");
+        WallpaperHost.idle(16);
+        assertEquals(60, (int) field(host.service, "mRefreshRate"));
     }
 
     @Test
