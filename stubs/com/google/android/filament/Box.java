@@ -9,12 +9,4 @@ public class Box {
         mCenter = new float[] {centerX, centerY, centerZ};
         mHalfExtent = new float[] {halfExtentX, halfExtentY, halfExtentZ};
     }
-
-    public float[] getCenter() {
-        return mCenter;
-    }
-
-    public float[] getHalfExtent() {
-        return mHalfExtent;
-    }
 }

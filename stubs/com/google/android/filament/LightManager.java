@@ -102,19 +102,9 @@ public class LightManager {
         light.direction[2] = z;
     }
 
-    public float[] getDirection(int i, float[] out) {
-        float[] direction = out != null ? out : new float[3];
-        System.arraycopy(light(i).direction, 0, direction, 0, 3);
-        return direction;
-    }
-
     public void setIntensity(int i, float intensity) {
         Light light = mLights.get(i);
         if (light != null) light.intensity = intensity;
-    }
-
-    public float getIntensity(int i) {
-        return light(i).intensity;
     }
 
     private Light light(int i) {

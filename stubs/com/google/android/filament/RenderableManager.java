@@ -124,18 +124,6 @@ public class RenderableManager {
         }
     }
 
-    public int getLayerMask(int i) {
-        return renderable(i).layerMask;
-    }
-
-    public int getPrimitiveCount(int i) {
-        return renderable(i).primitives.length;
-    }
-
-    public MaterialInstance getMaterialInstanceAt(int i, int primitiveIndex) {
-        return renderable(i).primitives[primitiveIndex].material;
-    }
-
     private Renderable renderable(int i) {
         Renderable renderable = mRenderables.get(i);
         if (renderable == null) throw new IllegalArgumentException("No renderable instance " + i);

@@ -18,8 +18,4 @@ public class Skybox {
     public void setLayerMask(int select, int values) {
         mLayerMask = ((mLayerMask & ~select) | (values & select)) & 0xff;
     }
-
-    public int getLayerMask() {
-        return mLayerMask;
-    }
 }

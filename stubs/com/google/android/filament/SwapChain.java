@@ -9,10 +9,6 @@ public class SwapChain {
         mSurface = surface;
     }
 
-    public Object getNativeWindow() {
-        return mSurface;
-    }
-
     boolean isAlive() {
         return mNativeObject != 0;
     }

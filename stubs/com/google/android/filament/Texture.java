@@ -63,22 +63,6 @@ public class Texture {
         }
     }
 
-    public int getWidth(int level) {
-        return Math.max(1, mWidth >> level);
-    }
-
-    public int getHeight(int level) {
-        return Math.max(1, mHeight >> level);
-    }
-
-    public int getLevels() {
-        return mLevels;
-    }
-
-    public InternalFormat getFormat() {
-        return mFormat;
-    }
-
     public long getNativeObject() {
         if (mNativeObject == 0) throw new IllegalStateException("Calling method on destroyed Texture");
         return mNativeObject;

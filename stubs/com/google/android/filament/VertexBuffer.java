@@ -93,10 +93,6 @@ public class VertexBuffer {
         }
     }
 
-    public int getVertexCount() {
-        return mVertexCount;
-    }
-
     public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {
         getNativeObject();
         if (bufferIndex < 0 || bufferIndex >= mBufferBytes.length) {

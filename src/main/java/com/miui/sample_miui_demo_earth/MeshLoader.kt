@@ -22,8 +22,7 @@ import kotlin.math.max
 data class Mesh(
     val renderable: Int,
     val indexBuffer: IndexBuffer,
-    val vertexBuffer: VertexBuffer,
-    val aabb: Box
+    val vertexBuffer: VertexBuffer
 )
 
 // Bits of the header's flags field. Interleaved or not, the offsets and strides in the header
@@ -136,7 +135,7 @@ fun loadMesh(
     val renderable = EntityManager.get().create()
     builder.build(engine, renderable)
 
-    return Mesh(renderable, indexBuffer, vertexBuffer, aabb)
+    return Mesh(renderable, indexBuffer, vertexBuffer)
 }
 
 fun destroyMesh(engine: Engine, mesh: Mesh) {
