@@ -67,13 +67,21 @@ public class WallpaperHost {
 
     @Test
     public void run() {
-        WallpaperHost host = start("preview".equals(System.getProperty("wallpaper", "earth")));
-        int printed = printLog(0, "started");
+        List<String> events = new ArrayList<>();
         for (String event : System.getProperty("events", "").split(";")) {
             if (!event.trim().isEmpty()) {
-                host.play(event.trim());
-                printed = printLog(printed, event.trim());
+                events.add(event.trim());
             }
+        }
+        // Device events at the head of the list set the device up before the wallpaper starts.
+        while (!events.isEmpty() && device(events.get(0).split("\\s+"))) {
+            System.out.println("== " + events.remove(0));
+        }
+        WallpaperHost host = start("preview".equals(System.getProperty("wallpaper", "earth")));
+        int printed = printLog(0, "started");
+        for (String event : events) {
+            host.play(event);
+            printed = printLog(printed, event);
         }
     }
 
@@ -180,10 +188,32 @@ public class WallpaperHost {
         return frames.isEmpty() ? "none" : frames.get(frames.size() - 1).msg;
     }
 
+    /** Plays a device event (state, setting, package); false for any other event. */
+    static boolean device(String[] w) {
+        switch (w[0]) {
+            case "state":
+                setDeviceState(w[1]);
+                return true;
+            case "setting":
+                Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), w[1], w[2]);
+                return true;
+            case "package":
+                installPackage(w[1], Long.parseLong(w[2]));
+                return true;
+            default:
+                return false;
+        }
+    }
+
     void play(String event) {
         String[] w = event.split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         switch (w[0]) {
+            case "state":
+            case "setting":
+            case "package":
+                device(w);
+                break;
             case "show":
                 engine.onVisibilityChanged(true);
                 break;
@@ -244,15 +274,6 @@ public class WallpaperHost {
                 service.onConfigurationChanged(configuration);
                 break;
             }
-            case "state":
-                setDeviceState(w[1]);
-                break;
-            case "setting":
-                Settings.Secure.putString(app.getContentResolver(), w[1], w[2]);
-                break;
-            case "package":
-                installPackage(w[1], Long.parseLong(w[2]));
-                break;
             case "dump": {
                 PrintWriter writer = new PrintWriter(System.out);
                 service.dump(null, writer, new String[0]);
