@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.miui.miwallpaper.baselib.utils.WallpaperAuthorityUtils;
+
 public class MiuiWallpaperManager {
     public static final String TYPE_SUPER_WALLPAPER = "super_wallpaper";
     public static final String TYPE_LIVE = "live";
@@ -33,7 +35,9 @@ public class MiuiWallpaperManager {
      * "image" for none.
      */
     public String getMiuiWallpaperType(int which) {
-        WallpaperInfo info = WallpaperManager.getInstance(mContext).getWallpaperInfo(which);
+        WallpaperManager manager = WallpaperManager.getInstance(mContext);
+        WallpaperInfo info = which == WallpaperManager.FLAG_LOCK
+                ? WallpaperAuthorityUtils.getLockWallpaperInfo(manager) : manager.getWallpaperInfo();
         if (info == null) {
             return TYPE_IMAGE;
         }

@@ -253,7 +253,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
                 }, 100);
             } else if (RECEIVER_ACTION_LAND_CHANGE.equals(action)) {
                 if (mIsPreview) {
-                    mInited = true;
+                    setInited();
                     return;
                 }
                 final int position = intent.getIntExtra(EXTRA_POSITION, 0);
@@ -898,7 +898,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
             if (isForceNoAnimation()) {
                 return;
             }
-            mInited = true;
+            setInited();
             Log("Engine onOffsetsChanged super wallpaper" +
                     "-xOffset=" + xOffset +
                     ";yOffset=" + yOffset +
@@ -1013,6 +1013,16 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
             mUnityResumed = false;
             Log("filamentPause");
             earthMrePlayer.pause();
+        }
+    }
+
+    private void setInited() {
+        sReentrantLock.lock();
+        try {
+            mInited = true;
+            sCondition.signalAll();
+        } finally {
+            sReentrantLock.unlock();
         }
     }
 

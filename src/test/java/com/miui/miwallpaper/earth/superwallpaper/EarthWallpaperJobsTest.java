@@ -60,13 +60,18 @@ public class EarthWallpaperJobsTest {
         return events.isEmpty() ? null : events.get(events.size() - 1);
     }
 
-    private static boolean logged(String message) {
+    private static int timesLogged(String message) {
+        int times = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.equals(message)) {
-                return true;
+                times++;
             }
         }
-        return false;
+        return times;
+    }
+
+    private static boolean logged(String message) {
+        return timesLogged(message) > 0;
     }
 
     private static Matcher frame() {
@@ -151,7 +156,7 @@ public class EarthWallpaperJobsTest {
     }
 
     @Test
-    public void firstShowSendsResourcesAndTheClampedHomePositionAndHidePauses() {
+    public void firstShowSendsResourcesAndTheClampedHomePositionAndHidePauses() throws Exception {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 "super_wallpaper_home_position_" + EarthSuperWallpaper.class.getName(), 7);
         WallpaperHost host = WallpaperHost.start(false);
@@ -164,11 +169,19 @@ public class EarthWallpaperJobsTest {
         WallpaperHost.idle(300);
         assertTrue(frameNumber() > frames);
 
-        // The launcher's first offsets mark the wallpaper initialised; then hiding pauses after 2 s.
-        play(host, "offset 0", "hide", "wait 1900");
+        // The launcher's first offsets mark the wallpaper initialised, which wakes the first show's
+        // waiting thread: it pauses 5 s later.
+        play(host, "offset 0");
+        Thread.sleep(100);
+        play(host, "wait 4800");
         assertFalse(logged("filamentPause"));
+        play(host, "wait 400");
+        assertEquals(1, timesLogged("filamentPause"));
+        // Shown again, hiding pauses after 2 s.
+        play(host, "hide", "show", "hide", "wait 1900");
+        assertEquals(1, timesLogged("filamentPause"));
         play(host, "wait 200");
-        assertTrue(logged("filamentPause"));
+        assertEquals(2, timesLogged("filamentPause"));
         frames = frameNumber();
         WallpaperHost.idle(500);
         assertEquals(frames, frameNumber());

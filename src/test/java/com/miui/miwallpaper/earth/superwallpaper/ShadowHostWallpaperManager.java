@@ -13,7 +13,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The host's wallpaper service: which live wallpaper is set (on home and lock screen alike).
+ * The host's wallpaper service: which live wallpaper is set on the home screen. As on Android 14,
+ * a lock screen that shows the home screen's wallpaper has no wallpaper of its own: its info is
+ * null and its id is -1.
  * Robolectric 4.18.1's own WallpaperManager shadow needs an API 36 class, so this one replaces it
  * (named in robolectric.properties).
  */
@@ -27,8 +29,13 @@ public class ShadowHostWallpaperManager {
     }
 
     @Implementation
+    protected int getWallpaperId(int which) {
+        return which == WallpaperManager.FLAG_LOCK ? -1 : 1;
+    }
+
+    @Implementation
     protected WallpaperInfo getWallpaperInfo(int which) {
-        if (sLiveWallpaper == null) {
+        if (sLiveWallpaper == null || which == WallpaperManager.FLAG_LOCK) {
             return null;
         }
         try {
