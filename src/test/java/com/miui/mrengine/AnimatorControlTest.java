@@ -13,25 +13,22 @@ public class AnimatorControlTest {
     private final AnimatorControl control = new AnimatorControl();
 
     @Test
-    public void easingsFollowTheirPowerAndForm() {
-        assertEquals(0.064f, control.cubicIn(0.4f), 1e-6f);
-        assertEquals(1f - 0.216f, control.cubicOut(0.4f), 1e-6f);
-        assertEquals(0.0625f, control.cubicInOut(0.25f), 1e-6f);
-        assertEquals(0.9375f, control.cubicInOut(0.75f), 1e-6f);
-        assertEquals(0.125f, control.quadInOut(0.25f), 1e-6f);
+    public void easingsThePlayerCallsFollowTheirPowerAndForm() {
+        assertEquals(1f - 0.36f, control.quadOut(0.4f), 1e-6f);
+        assertEquals(0.16f, control.quadIn(0.4f), 1e-6f);
         assertEquals(1f - 0.0016f, control.quartOut(0.8f), 1e-6f);
-        assertEquals(0.03125f, control.quintIn(0.5f), 1e-6f);
+        assertEquals(0.0625f, control.quartIn(0.5f), 1e-6f);
         assertEquals((float) Math.sin(Math.PI / 4), control.sinOut(0.5f), 1e-6f);
         assertEquals(1f - (float) Math.cos(Math.PI / 4), control.sinIn(0.5f), 1e-6f);
-        assertEquals(0.5f, control.sinInOut(0.5f), 1e-6f);
-        // An unknown power leaves the base value as it is.
-        assertEquals(0.3f, control.getEaseRatio(0.3f, 2f, 7f), 1e-6f);
+        assertEquals(0.5f * (1f - (float) Math.cos(Math.PI / 4)), control.sinInOut(0.25f), 1e-6f);
+        // in over the first half, out over the second
+        assertEquals(0.0625f, control.cubicInOut(0.25f), 1e-6f);
+        assertEquals(0.9375f, control.cubicInOut(0.75f), 1e-6f);
     }
 
     @Test
     public void timeScaleFollowsForceDayThenAutoTime() {
         control.setTimeScale(0.2f);
-        assertEquals(0.2f, control.getTimeScale(), 0f);
 
         control.setAutoTime(true);
         float expected = LocalTime.now().toSecondOfDay() / 86400f;

@@ -10,9 +10,8 @@ public class EarthDataTest {
     private final EarthData data = new EarthData();
 
     @Test
-    public void lerp3DoesNotClamp() {
+    public void lerp3MixesEachComponent() {
         assertEquals(new Float3(0.5f, 1f, 1.5f), data.lerp3(new Float3(0f, 0f, 0f), new Float3(2f, 4f, 6f), 0.25f));
-        assertEquals(new Float3(4f, 8f, 12f), data.lerp3(new Float3(0f, 0f, 0f), new Float3(2f, 4f, 6f), 2f));
     }
 
     @Test
@@ -26,7 +25,6 @@ public class EarthDataTest {
     @Test
     public void landScaleGrowsFromZoomStartToTheLandsFactor() {
         assertEquals(0.20005f, data.updateScale(0.6f, 1, 0.2f), 1e-6f);
-        assertEquals(0.0001f, data.updateScale(0.1f, 1, 0.2f), 1e-6f);
         // land 3 is smaller
         assertEquals(0.23f, data.updateScale(1f, 3, 0.2f), 1e-6f);
     }

@@ -3,6 +3,7 @@ package com.miui.miwallpaper.earth.superwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.view.Display;
 
 import com.google.android.filament.Engine;
 import com.google.android.filament.TransformManager;
-import com.google.android.filament.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +105,13 @@ public class EarthWallpaperJobsTest {
         }
     }
 
+    /** The events the wallpaper sends while the host plays these. */
+    private static List<String> eventsOf(WallpaperHost host, String... played) {
+        int sent = events().size();
+        play(host, played);
+        return events().subList(sent, events().size());
+    }
+
     private static void aodOn() {
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putInt(resolver, "doze_always_on", 1);
@@ -126,12 +133,10 @@ public class EarthWallpaperJobsTest {
                 "miui.miwallpaper.action.ACTION_AOD_OFFSET")));
         // From Android 14 on, screen on and off arrive as engine commands.
         assertFalse(actions.contains(Intent.ACTION_SCREEN_ON));
-        assertNotNull(field(host.service, "mMiuiWallpaperManager"));
-        assertNotNull(player(host));
-        // the display listener follows the display's refresh rate
-        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "+land");
+        // The display listener sizes the surface anew when the display's density changes.
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "+xhdpi");
         WallpaperHost.idle(16);
-        assertEquals(60, (int) field(host.service, "mRefreshRate"));
+        assertEquals(Arrays.asList(720, 1600), Arrays.asList(host.holder.fixedWidth, host.holder.fixedHeight));
     }
 
     @Test
@@ -200,10 +205,15 @@ public class EarthWallpaperJobsTest {
         assertCamera(LOCK_CAMERA);
         assertTrue(this.<Boolean>field(player(host), "isEarthAutoRunning"));
 
-        // With the always-on display in another style the lock screen comes without animation.
-        play(host, "setting aod_using_super_wallpaper 0", "state aod", "command android.wallpaper.goingtosleep",
-                "wait 200", "state lock", "command android.wallpaper.wakingup", "wait 100");
-        assertEquals("ForceLock", lastEvent());
+        // The lock screen comes without animation with the always-on display in another style,
+        // or when the lock screen does not show this wallpaper.
+        play(host, "setting aod_using_super_wallpaper 0", "state aod", "command android.wallpaper.goingtosleep", "wait 200");
+        assertEquals(Arrays.asList("ForceLock"),
+                eventsOf(host, "state lock", "command android.wallpaper.wakingup", "wait 100"));
+        ShadowHostWallpaperManager.sLiveWallpaper = null;
+        play(host, "setting aod_using_super_wallpaper 1", "state aod", "command android.wallpaper.goingtosleep", "wait 200");
+        assertEquals(Arrays.asList("ForceLock"),
+                eventsOf(host, "state lock", "command android.wallpaper.wakingup", "wait 100"));
     }
 
     @Test
@@ -212,8 +222,13 @@ public class EarthWallpaperJobsTest {
         play(host, "state aod", "command android.wallpaper.goingtosleep", "wait 500");
         assertEquals("ForceLock", lastEvent());
         assertCamera(LOCK_CAMERA);
-        play(host, "state desk", "command android.wallpaper.keyguardgoingaway", "wait 100");
-        assertEquals("Desk", lastEvent());
+        // Unlocked on a system that sends USER_PRESENT: the desk, once.
+        assertEquals(Arrays.asList("Desk"),
+                eventsOf(host, "state desk", "broadcast android.intent.action.USER_PRESENT", "wait 200"));
+        assertEquals(Arrays.asList(), eventsOf(host, "broadcast android.intent.action.USER_PRESENT", "wait 200"));
+        play(host, "state aod", "command android.wallpaper.goingtosleep", "wait 500");
+        assertEquals(Arrays.asList("Desk"),
+                eventsOf(host, "state desk", "command android.wallpaper.keyguardgoingaway", "wait 100"));
         play(host, "wait 1500");
         assertCamera(HOME_CAMERA);
         // land 1's layer is shown and the land turns on its own
@@ -285,7 +300,10 @@ public class EarthWallpaperJobsTest {
     @Test
     public void deskOffsetTurnsTheLandTowardTheNewView() {
         WallpaperHost host = WallpaperHost.start(false);
-        play(host, "wait 1500", "offset 1.0", "wait 200");
+        // a percentage with one decimal, sent only when it changes
+        assertEquals(Arrays.asList("Offset_33.3"), eventsOf(host, "wait 1500", "offset 0.333", "wait 200"));
+        assertEquals(Arrays.asList(), eventsOf(host, "offset 0.333", "wait 200"));
+        play(host, "offset 1.0", "wait 200");
         assertEquals("Offset_100.0", lastEvent());
         play(host, "wait 500");
         float view = field(player(host), "homeStartView");
@@ -293,7 +311,7 @@ public class EarthWallpaperJobsTest {
     }
 
     @Test
-    public void landChangeLoadsTheLandWithItsParticles() throws Exception {
+    public void landChangeLoadsTheLandWithItsParticles() {
         WallpaperHost host = WallpaperHost.start(false);
         play(host, "wait 1000", "command action_land position=4", "wait 1500");
         assertEquals("Land_4", lastEvent());
@@ -301,10 +319,8 @@ public class EarthWallpaperJobsTest {
         assertEquals(0x40, Integer.parseInt(frame().group(6), 16) & 0x7c);
         assertEquals("13", frame().group(7));
         Engine engine = field(player(host), "engine");
-        java.lang.reflect.Method state = Engine.class.getDeclaredMethod("getParticleCpuState", int.class);
-        state.setAccessible(true);
         for (int entity : this.<int[]>field(player(host), "particleNodes")) {
-            assertEquals("playing", 2, state.invoke(engine, entity));
+            assertTrue(engine.getParticleCpuManager().hasComponent(entity));
         }
 
         play(host, "broadcast miui.miwallpaper.action.LAND_CHANGE position=1", "wait 1500");
@@ -344,11 +360,11 @@ public class EarthWallpaperJobsTest {
                 {"miui.miwallpaper.action.AOD_PREVIEW isPreview=true", "ForceAOD"},
                 {"miui.miwallpaper.action.AOD_PREVIEW isPreview=false", "ForceLand"},
                 {"miui.miwallpaper.action.LOCK_SCREEN_PREVIEW isPreview=true", "ForceLock"},
+                {"miui.miwallpaper.action.LOCK_SCREEN_PREVIEW isPreview=false", "ForceLand"},
                 {"miui.miwallpaper.action.DESK_PREVIEW isPreview=true", "ForceLand"},
         };
         for (String[] broadcast : broadcasts) {
-            play(host, "broadcast " + broadcast[0], "wait 200");
-            assertEquals(broadcast[0], broadcast[1], lastEvent());
+            assertEquals(broadcast[0], Arrays.asList(broadcast[1]), eventsOf(host, "broadcast " + broadcast[0], "wait 200"));
         }
     }
 
@@ -357,6 +373,7 @@ public class EarthWallpaperJobsTest {
         WallpaperHost host = WallpaperHost.start(false);
         play(host, "wait 1000", "night on", "wait 1500");
         assertEquals("Night", lastEvent());
+        assertTrue(this.<Boolean>field(player(host), "forceNight"));
         assertEquals(0f, (float) field(player(host), "realTimeLandLerp"), 0.001f);
         play(host, "night off");
         assertEquals("Day", lastEvent());
@@ -390,8 +407,8 @@ public class EarthWallpaperJobsTest {
     @Test
     public void frameLoopRendersWhileResumedAtTheRefreshRate() {
         WallpaperHost host = WallpaperHost.start(false);
-        View view = field(player(host), "view");
-        assertEquals(2400, view.getViewport().height);
+        // the surface's size sets the projection's aspect
+        assertEquals(1080.0 / 2400.0, (double) field(player(host), "curAspect"), 1e-9);
         // After the start's land rotation the loop has stopped; a transition renders each vsync (60 Hz).
         play(host, "wait 6000");
         int frames = frameNumber();
@@ -407,13 +424,21 @@ public class EarthWallpaperJobsTest {
         play(host, "wait 480");
         assertEquals(15, frameNumber() - frames, 1);
 
-        // Without a surface nothing is drawn.
+        // The swap chain goes with the surface, and nothing is drawn; a new surface gets a new one.
         for (android.view.SurfaceHolder.Callback callback : host.holder.callbacks()) {
             callback.surfaceDestroyed(host.holder);
         }
+        assertNull(field(player(host), "swapChain"));
         frames = frameNumber();
         play(host, "wait 480");
         assertEquals(frames, frameNumber());
+        host.holder.surface = new android.view.Surface();
+        for (android.view.SurfaceHolder.Callback callback : host.holder.callbacks()) {
+            callback.surfaceCreated(host.holder);
+        }
+        assertNotNull(field(player(host), "swapChain"));
+        play(host, "wait 480");
+        assertTrue(frameNumber() > frames);
     }
 
     @Test
@@ -426,6 +451,10 @@ public class EarthWallpaperJobsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertFalse(this.<android.animation.ValueAnimator>field(player(host), "animatorLandAutoRot").isRunning());
+        // the renderer objects it held are destroyed
+        for (String name : new String[] {"engine", "renderer", "view", "scene", "baseColor"}) {
+            assertEquals(name, 0L, (long) field(field(player(host), name), "mNativeObject"));
+        }
     }
 
     // ---- rules the jobs rest on ----

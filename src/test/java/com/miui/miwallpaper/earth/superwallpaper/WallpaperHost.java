@@ -299,6 +299,9 @@ public class WallpaperHost {
         private final List<Callback> mCallbacks = new ArrayList<>();
         /** None until the window's surface is created, as on a device. */
         Surface surface;
+        /** The size last given to setFixedSize. */
+        int fixedWidth;
+        int fixedHeight;
 
         List<Callback> callbacks() {
             return new ArrayList<>(mCallbacks);
@@ -308,7 +311,7 @@ public class WallpaperHost {
         @Override public void removeCallback(Callback callback) { mCallbacks.remove(callback); }
         @Override public boolean isCreating() { return false; }
         @Override public void setType(int type) { }
-        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setFixedSize(int width, int height) { fixedWidth = width; fixedHeight = height; }
         @Override public void setSizeFromLayout() { }
         @Override public void setFormat(int format) { }
         @Override public void setKeepScreenOn(boolean screenOn) { }
