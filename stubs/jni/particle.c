@@ -79,13 +79,6 @@ Java_com_google_android_filament_Engine_nDestroyParticleCpuComponent(JNIEnv *env
     removeParticle(TO_PTR(nativeEngine), entity);
 }
 
-JNIEXPORT jint JNICALL
-Java_com_google_android_filament_Engine_nGetParticleCpuState(JNIEnv *env, jclass clazz,
-        jlong nativeEngine, jint entity) {
-    Particle *p = findParticle(TO_PTR(nativeEngine), entity);
-    return p ? p->state : 0;
-}
-
 /* ParticleCpuManager */
 
 JNIEXPORT jlong JNICALL

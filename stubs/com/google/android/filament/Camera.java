@@ -5,15 +5,13 @@ package com.google.android.filament;
 
 public class Camera {
     public enum Fov {
-        VERTICAL,
-        HORIZONTAL
+        VERTICAL
     }
 
     private final Engine mEngine;
     private final int mEntity;
     private long mNativeObject = Engine.newHandle();
     private double mVerticalFovDegrees;
-    private double mAspect = 1.0;
 
     Camera(Engine engine, int entity) {
         mEngine = engine;
@@ -26,16 +24,12 @@ public class Camera {
 
     public void setProjection(double fovInDegrees, double aspect, double near, double far, Fov direction) {
         getNativeObject();
-        mVerticalFovDegrees = direction == Fov.VERTICAL
-                ? fovInDegrees
-                : Math.toDegrees(2.0 * Math.atan(Math.tan(Math.toRadians(fovInDegrees) * 0.5) / aspect));
-        mAspect = aspect;
+        mVerticalFovDegrees = fovInDegrees;
     }
 
     public double getFieldOfViewInDegrees(Fov direction) {
         getNativeObject();
-        if (direction == Fov.VERTICAL) return mVerticalFovDegrees;
-        return Math.toDegrees(2.0 * Math.atan(Math.tan(Math.toRadians(mVerticalFovDegrees) * 0.5) * mAspect));
+        return mVerticalFovDegrees;
     }
 
     /** Sets the transform of the camera's entity, as Filament does. */

@@ -175,16 +175,7 @@ public class Engine {
         return mNativeObject != 0 && mParticleCpuManager.hasComponent(entity);
     }
 
-    /**
-     * Stand-in only, for tests: the state of the entity's CPU particle component: 0 none,
-     * 1 stopped (just built, stopped or reset), 2 playing, 3 paused.
-     */
-    int getParticleCpuState(int entity) {
-        return nGetParticleCpuState(getNativeObject(), entity);
-    }
-
     private static native long nCreateEngine();
     private static native void nDestroyEngine(long nativeEngine);
     private static native void nDestroyParticleCpuComponent(long nativeEngine, int entity);
-    private static native int nGetParticleCpuState(long nativeEngine, int entity);
 }

@@ -106,10 +106,4 @@ public class LightManager {
         Light light = mLights.get(i);
         if (light != null) light.intensity = intensity;
     }
-
-    private Light light(int i) {
-        Light light = mLights.get(i);
-        if (light == null) throw new IllegalArgumentException("No light instance " + i);
-        return light;
-    }
 }

@@ -123,10 +123,4 @@ public class RenderableManager {
             renderable.layerMask = ((renderable.layerMask & ~select) | (values & select)) & 0xff;
         }
     }
-
-    private Renderable renderable(int i) {
-        Renderable renderable = mRenderables.get(i);
-        if (renderable == null) throw new IllegalArgumentException("No renderable instance " + i);
-        return renderable;
-    }
 }

@@ -3,29 +3,20 @@ package com.google.android.filament;
 
 public class TextureSampler {
     public enum MagFilter {
-        NEAREST,
         LINEAR
     }
 
     public enum MinFilter {
-        NEAREST,
-        LINEAR,
-        NEAREST_MIPMAP_NEAREST,
-        LINEAR_MIPMAP_NEAREST,
-        NEAREST_MIPMAP_LINEAR,
         LINEAR_MIPMAP_LINEAR
     }
 
     public enum WrapMode {
-        CLAMP_TO_EDGE,
-        REPEAT,
-        MIRRORED_REPEAT
+        REPEAT
     }
 
     private MinFilter mMinFilter = MinFilter.LINEAR_MIPMAP_LINEAR;
     private MagFilter mMagFilter = MagFilter.LINEAR;
     private WrapMode mWrapModeS = WrapMode.REPEAT;
-    private WrapMode mWrapModeT = WrapMode.REPEAT;
     private WrapMode mWrapModeR = WrapMode.REPEAT;
     private float mAnisotropy = 1.0f;
 
@@ -54,14 +45,6 @@ public class TextureSampler {
 
     public void setWrapModeS(WrapMode mode) {
         mWrapModeS = mode;
-    }
-
-    public WrapMode getWrapModeT() {
-        return mWrapModeT;
-    }
-
-    public void setWrapModeT(WrapMode mode) {
-        mWrapModeT = mode;
     }
 
     public WrapMode getWrapModeR() {

@@ -20,9 +20,9 @@ public class VertexBuffer {
     public enum AttributeType {
         FLOAT2,
         FLOAT3,
-        FLOAT4,
         HALF2,
         HALF4,
+        SHORT2,
         SHORT4,
         UBYTE4
     }
@@ -77,7 +77,12 @@ public class VertexBuffer {
         }
 
         public Builder normalized(VertexAttribute attribute) {
-            mNormalized.add(attribute);
+            return normalized(attribute, true);
+        }
+
+        public Builder normalized(VertexAttribute attribute, boolean normalized) {
+            if (normalized) mNormalized.add(attribute);
+            else mNormalized.remove(attribute);
             return this;
         }
 

@@ -6,8 +6,7 @@ public class View {
     public enum QualityLevel {
         LOW,
         MEDIUM,
-        HIGH,
-        ULTRA
+        HIGH
     }
 
     public enum AntiAliasing {

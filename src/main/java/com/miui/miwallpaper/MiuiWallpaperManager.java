@@ -9,9 +9,9 @@ import android.os.Looper;
 import com.miui.miwallpaper.baselib.utils.WallpaperAuthorityUtils;
 
 public class MiuiWallpaperManager {
-    public static final String TYPE_SUPER_WALLPAPER = "super_wallpaper";
-    public static final String TYPE_LIVE = "live";
-    public static final String TYPE_IMAGE = "image";
+    private static final String TYPE_SUPER_WALLPAPER = "super_wallpaper";
+    private static final String TYPE_LIVE = "live";
+    private static final String TYPE_IMAGE = "image";
 
     public interface MiuiWallpaperManagerCallback {
         void onMiuiWallpaperInitialized(MiuiWallpaperManager manager);

@@ -1,7 +1,6 @@
 package com.miui.sample_miui_demo_earth
 
 import android.content.res.AssetManager
-import android.util.Half
 import com.google.android.filament.Box
 import com.google.android.filament.Engine
 import com.google.android.filament.EntityManager
@@ -13,7 +12,6 @@ import com.google.android.filament.VertexBuffer.AttributeType
 import com.google.android.filament.VertexBuffer.VertexAttribute
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.math.max
 
 /**
  * A mesh read from a .filamesh asset: one renderable entity with one primitive per part, all
@@ -28,7 +26,6 @@ data class Mesh(
 // Bits of the header's flags field. Interleaved or not, the offsets and strides in the header
 // locate every attribute, so bit 0 needs no handling of its own.
 private const val FLAG_SNORM16_UV = 0x2
-private const val FLAG_COMPRESSED = 0x4
 
 // An attribute offset or stride of 0xffffffff marks an absent UV1.
 private const val ABSENT = -1
@@ -36,17 +33,13 @@ private const val ABSENT = -1
 private class Part(
     val offset: Int,
     val indexCount: Int,
-    val minIndex: Int,
-    val maxIndex: Int,
-    val materialId: Int,
-    val aabb: Box
+    val materialId: Int
 )
 
 /**
  * Reads a .filamesh asset (the uncompressed variant, little-endian) and builds its vertex buffer,
  * index buffer and one renderable. Each part takes the instance named by its material in
- * [materials], else materials["DefaultMaterial"]; a part with neither throws, as does a file
- * without the FILAMESH magic or a compressed one.
+ * [materials], else materials["DefaultMaterial"]; a part with neither throws.
  */
 fun loadMesh(
     assets: AssetManager,
@@ -56,15 +49,11 @@ fun loadMesh(
 ): Mesh {
     val data = assets.open(name).use { ByteBuffer.wrap(it.readBytes()) }.order(ByteOrder.LITTLE_ENDIAN)
 
-    val magic = ByteArray(8)
-    require(data.remaining() >= magic.size && String(magic.also { data.get(it) }, Charsets.US_ASCII) == "FILAMESH") {
-        "$name is not a filamesh file"
-    }
+    data.position(8) // the FILAMESH magic
     data.int // version
     val partCount = data.int
     val aabb = readBox(data)
     val flags = data.int
-    require(flags and FLAG_COMPRESSED == 0) { "$name is a compressed filamesh, which is not supported" }
 
     val offsetPosition = data.int
     val stridePosition = data.int
@@ -80,14 +69,18 @@ fun loadMesh(
     val vertexCount = data.int
     val vertexSize = data.int
     val indexType = data.int
-    require(indexType == 0 || indexType == 1) { "$name has an unknown index type $indexType" }
     val indexCount = data.int
     val indexSize = data.int
     val vertexData = readDirect(data, vertexSize)
     val indexData = readDirect(data, indexSize)
 
     val parts = List(partCount) {
-        Part(data.int, data.int, data.int, data.int, data.int, readBox(data))
+        val offset = data.int
+        val count = data.int
+        data.position(data.position() + 8) // minIndex, maxIndex
+        val materialId = data.int
+        data.position(data.position() + 24) // the part's box
+        Part(offset, count, materialId)
     }
     val materialNames = List(data.int) {
         val bytes = ByteArray(data.int)
@@ -96,11 +89,9 @@ fun loadMesh(
         String(bytes, Charsets.UTF_8)
     }
 
-    // UVs stored as snorm16 become half floats in place: both take 4 bytes per vertex.
-    if (flags and FLAG_SNORM16_UV != 0) {
-        snormToHalf(vertexData, vertexCount, offsetUV0, strideUV0)
-        if (hasUV1) snormToHalf(vertexData, vertexCount, offsetUV1, strideUV1)
-    }
+    // UVs stored as snorm16 go to the renderer as normalized shorts, else as half floats.
+    val snormUV = flags and FLAG_SNORM16_UV != 0
+    val uvType = if (snormUV) AttributeType.SHORT2 else AttributeType.HALF2
 
     val vertexBuffer = VertexBuffer.Builder()
         .bufferCount(1)
@@ -110,8 +101,14 @@ fun loadMesh(
         .normalized(VertexAttribute.TANGENTS)
         .attribute(VertexAttribute.COLOR, 0, AttributeType.UBYTE4, offsetColor, strideColor)
         .normalized(VertexAttribute.COLOR)
-        .attribute(VertexAttribute.UV0, 0, AttributeType.HALF2, offsetUV0, strideUV0)
-        .apply { if (hasUV1) attribute(VertexAttribute.UV1, 0, AttributeType.HALF2, offsetUV1, strideUV1) }
+        .attribute(VertexAttribute.UV0, 0, uvType, offsetUV0, strideUV0)
+        .normalized(VertexAttribute.UV0, snormUV)
+        .apply {
+            if (hasUV1) {
+                attribute(VertexAttribute.UV1, 0, uvType, offsetUV1, strideUV1)
+                normalized(VertexAttribute.UV1, snormUV)
+            }
+        }
         .build(engine)
     vertexBuffer.setBufferAt(engine, 0, vertexData)
 
@@ -154,20 +151,10 @@ private fun readBox(data: ByteBuffer): Box {
 
 /** The next [size] bytes copied into a direct buffer, as the renderer takes its data. */
 private fun readDirect(data: ByteBuffer, size: Int): ByteBuffer {
-    require(size in 0..data.remaining()) { "filamesh data is truncated" }
     val out = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN)
     val slice = data.slice()
     slice.limit(size)
     out.put(slice).flip()
     data.position(data.position() + size)
     return out
-}
-
-private fun snormToHalf(buffer: ByteBuffer, vertexCount: Int, offset: Int, stride: Int) {
-    for (v in 0 until vertexCount) {
-        for (c in 0..1) {
-            val at = offset + v * stride + c * 2
-            buffer.putShort(at, Half.toHalf(max(buffer.getShort(at) / 32767f, -1f)))
-        }
-    }
 }

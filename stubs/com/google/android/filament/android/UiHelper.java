@@ -9,7 +9,6 @@ import android.view.SurfaceHolder;
 
 public class UiHelper {
     public enum ContextErrorPolicy {
-        CHECK,
         DONT_CHECK
     }
 

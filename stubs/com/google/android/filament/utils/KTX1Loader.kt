@@ -9,8 +9,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 object KTX1Loader {
-    class Options
-
     private val IDENTIFIER = byteArrayOf(
         0xAB.toByte(), 0x4B, 0x54, 0x58, 0x20, 0x31, 0x31, 0xBB.toByte(), 0x0D, 0x0A, 0x1A, 0x0A
     )
@@ -26,8 +24,7 @@ object KTX1Loader {
      * (read from its position, which is left unchanged). Throws IllegalArgumentException when the
      * buffer does not hold a KTX 1 header or names a format the stand-in does not know.
      */
-    @Suppress("UNUSED_PARAMETER")
-    fun createTexture(engine: Engine, buffer: Buffer, options: Options = Options()): Texture {
+    fun createTexture(engine: Engine, buffer: Buffer): Texture {
         require(buffer is ByteBuffer) { "KTX1Loader reads a ByteBuffer" }
         val data = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)
         require(data.remaining() >= HEADER_SIZE) { "Not a KTX 1 file: ${data.remaining()} bytes, less than a header" }

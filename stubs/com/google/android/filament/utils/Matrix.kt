@@ -14,15 +14,11 @@ import kotlin.math.sqrt
  * turns about its Y axis first, then its (new) X axis, then its (new) Z axis.
  */
 enum class RotationsOrder(internal val first: Int, internal val second: Int, internal val third: Int) {
-    XYZ(0, 1, 2),
-    XZY(0, 2, 1),
     YXZ(1, 0, 2),
-    YZX(1, 2, 0),
-    ZXY(2, 0, 1),
     ZYX(2, 1, 0)
 }
 
-data class Mat4(var x: Float4, var y: Float4, var z: Float4, var w: Float4) {
+class Mat4(val x: Float4, val y: Float4, val z: Float4, val w: Float4) {
     operator fun times(v: Float4) = Float4(
         x.x * v.x + y.x * v.y + z.x * v.z + w.x * v.w,
         x.y * v.x + y.y * v.y + z.y * v.z + w.y * v.w,
@@ -63,7 +59,7 @@ fun scale(s: Float3) = Mat4(
 )
 
 /** Rotation by Euler angles d (degrees about X, Y and Z), composed in the given order. */
-fun rotation(d: Float3, order: RotationsOrder = RotationsOrder.ZYX): Mat4 {
+fun rotation(d: Float3, order: RotationsOrder): Mat4 {
     val angles = floatArrayOf(d.x, d.y, d.z)
     return axisRotation(order.first, angles[order.first]) *
         axisRotation(order.second, angles[order.second]) *

@@ -10,16 +10,17 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-data class Quaternion(var x: Float, var y: Float, var z: Float, var w: Float) {
+class Quaternion(val x: Float, var y: Float, val z: Float, val w: Float) {
     /** The quaternion (v.x, v.y, v.z, w); with w = 0, the pure quaternion of vector v. */
-    constructor(v: Float3, w: Float = 0.0f) : this(v.x, v.y, v.z, w)
+    constructor(v: Float3, w: Float) : this(v.x, v.y, v.z, w)
 
     companion object {
         /**
-         * The rotation of Euler angles d (degrees about X, Y and Z) in the given order: the same
-         * rotation as rotation(d, order).
+         * The rotation of Euler angles d (degrees about X, Y and Z) in ZYX order: the same
+         * rotation as rotation(d, RotationsOrder.ZYX).
          */
-        fun fromEuler(d: Float3, order: RotationsOrder = RotationsOrder.ZYX): Quaternion {
+        fun fromEuler(d: Float3): Quaternion {
+            val order = RotationsOrder.ZYX
             val angles = floatArrayOf(d.x, d.y, d.z)
             return axisQuaternion(order.first, angles[order.first]) *
                 axisQuaternion(order.second, angles[order.second]) *
@@ -46,11 +47,12 @@ data class Quaternion(var x: Float, var y: Float, var z: Float, var w: Float) {
     )
 
     /**
-     * Euler angles in degrees (about X, Y and Z) that give this rotation in the given order: the
+     * Euler angles in degrees (about X, Y and Z) that give this rotation in ZYX order: the
      * inverse of fromEuler. The middle angle is in [-90, 90], the others in (-180, 180]; at
      * +-90 for the middle angle the third one is 0.
      */
-    fun toEulerAngles(order: RotationsOrder = RotationsOrder.ZYX): Float3 {
+    fun toEulerAngles(): Float3 {
+        val order = RotationsOrder.ZYX
         val m = rotationMatrix()
         val i = order.first
         val j = order.second
@@ -96,9 +98,9 @@ fun inverse(q: Quaternion): Quaternion {
 
 /**
  * Spherical interpolation from a (t = 0) to b (t = 1) along the shorter arc; when a and b are
- * closer than dotThreshold, a normalized linear interpolation.
+ * closer than a dot product of 0.9995, a normalized linear interpolation.
  */
-fun slerp(a: Quaternion, b: Quaternion, t: Float, dotThreshold: Float = 0.9995f): Quaternion {
+fun slerp(a: Quaternion, b: Quaternion, t: Float): Quaternion {
     var dot = a.x * b.x + a.y * b.y + a.z * b.z + a.w * b.w
     var sign = 1.0f
     if (dot < 0.0f) {
@@ -107,7 +109,7 @@ fun slerp(a: Quaternion, b: Quaternion, t: Float, dotThreshold: Float = 0.9995f)
     }
     val wa: Float
     val wb: Float
-    if (dot < dotThreshold) {
+    if (dot < 0.9995f) {
         val angle = acos(dot)
         val s = sin(angle)
         wa = sin((1.0f - t) * angle) / s

@@ -15,7 +15,7 @@ data class Float3(var x: Float, var y: Float, var z: Float) {
     operator fun times(v: Float) = Float3(x * v, y * v, z * v)
 }
 
-data class Float4(var x: Float, var y: Float, var z: Float, var w: Float) {
+class Float4(val x: Float, val y: Float, val z: Float, val w: Float) {
     operator fun get(index: Int) = when (index) {
         0 -> x
         1 -> y

@@ -5,9 +5,9 @@ import android.provider.Settings;
 
 public class SuperWallpaperUtils {
     /** Settings.Secure, followed by the wallpaper's class name: its saved desk position, 0 by default. */
-    public static final String SETTING_HOME_POSITION = "super_wallpaper_home_position_";
+    private static final String SETTING_HOME_POSITION = "super_wallpaper_home_position_";
     /** Settings.Secure: the AOD position (screen y in pixels) last sent to the always-on display. */
-    public static final String SETTING_AOD_POSITION = "super_wallpaper_aod_position";
+    private static final String SETTING_AOD_POSITION = "super_wallpaper_aod_position";
 
     public static int getSuperWallpaperHomePosition(Context context, String wallpaperClassName) {
         return Settings.Secure.getInt(context.getContentResolver(), SETTING_HOME_POSITION + wallpaperClassName, 0);

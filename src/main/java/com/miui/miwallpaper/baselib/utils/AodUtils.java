@@ -7,9 +7,9 @@ import android.view.WindowManager;
 
 public class AodUtils {
     /** Settings.Secure: 1 while the always-on display is on. */
-    public static final String SETTING_AOD = "doze_always_on";
+    private static final String SETTING_AOD = "doze_always_on";
     /** Settings.Secure: 1 while the always-on display shows this wallpaper. */
-    public static final String SETTING_AOD_SUPER_WALLPAPER = "aod_using_super_wallpaper";
+    private static final String SETTING_AOD_SUPER_WALLPAPER = "aod_using_super_wallpaper";
 
     /**
      * Screen height fractions of the AOD positions 0, 1 and 2: the heights at which the player's
