@@ -3,7 +3,8 @@ package com.miui.miwallpaper.baselib.utils;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
-import android.os.Build;
+
+import com.miui.miwallpaper.utils.SystemBuildUtils;
 
 public class WallpaperAuthorityUtils {
 
@@ -17,8 +18,7 @@ public class WallpaperAuthorityUtils {
      * wallpaper of its own, and below API 34, where getWallpaperInfo(int) takes a user id.
      */
     public static WallpaperInfo getLockWallpaperInfo(WallpaperManager manager) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-                || manager.getWallpaperId(WallpaperManager.FLAG_LOCK) < 0
+        return !SystemBuildUtils.isAndroidUAtLeast() || manager.getWallpaperId(WallpaperManager.FLAG_LOCK) < 0
                 ? manager.getWallpaperInfo() : manager.getWallpaperInfo(WallpaperManager.FLAG_LOCK);
     }
 }
