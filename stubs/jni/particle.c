@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Filament renderer: the native side of ParticleCpu, ParticleCpuManager and the
- * stand-in Engine (libfilament-standin). No particle is simulated or drawn: an engine keeps one
- * CPU particle component per entity, with the JSON text and material instance it was built from
- * and a play state.
+ * stand-in Engine (libfilament-standin). No particle is simulated or drawn: an engine keeps which
+ * entities have a CPU particle component, and play, pause, stop and reset change nothing.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -10,13 +9,8 @@
 #include <stdlib.h>
 #include <string.h>
 
-enum { STATE_STOPPED = 1, STATE_PLAYING = 2, STATE_PAUSED = 3 };
-
 typedef struct Particle {
     jint entity;
-    int state;
-    char *json;
-    jlong materialInstance;
     struct Particle *next;
 } Particle;
 
@@ -27,7 +21,6 @@ typedef struct {
 
 typedef struct {
     char *json;
-    jlong materialInstance;
 } Builder;
 
 #define TO_PTR(handle) ((void *) (intptr_t) (handle))
@@ -45,7 +38,6 @@ static void removeParticle(Engine *engine, jint entity) {
         Particle *p = *link;
         if (p->entity == entity) {
             *link = p->next;
-            free(p->json);
             free(p);
             return;
         }
@@ -111,11 +103,9 @@ Java_com_google_android_filament_ParticleCpuManager_nBuilderJsonFile(JNIEnv *env
 JNIEXPORT void JNICALL
 Java_com_google_android_filament_ParticleCpuManager_nBuilderSetMaterialIns(JNIEnv *env, jclass clazz,
         jlong nativeBuilder, jlong nativeMaterialInstance) {
-    Builder *builder = TO_PTR(nativeBuilder);
-    builder->materialInstance = nativeMaterialInstance;
 }
 
-/* Gives the entity a stopped component (replacing one it had); fails for blank JSON or entity 0. */
+/* Gives the entity a component (replacing one it had); fails for blank JSON or entity 0. */
 JNIEXPORT jboolean JNICALL
 Java_com_google_android_filament_ParticleCpuManager_nBuilderBuild(JNIEnv *env, jclass clazz,
         jlong nativeBuilder, jlong nativeEngine, jint entity) {
@@ -130,17 +120,9 @@ Java_com_google_android_filament_ParticleCpuManager_nBuilderBuild(JNIEnv *env, j
         return JNI_FALSE;
     }
     Particle *p = calloc(1, sizeof(Particle));
-    char *json = strdup(builder->json);
-    if (!p || !json) {
-        free(p);
-        free(json);
-        return JNI_FALSE;
-    }
+    if (!p) return JNI_FALSE;
     removeParticle(engine, entity);
     p->entity = entity;
-    p->state = STATE_STOPPED;
-    p->json = json;
-    p->materialInstance = builder->materialInstance;
     p->next = engine->particles;
     engine->particles = p;
     return JNI_TRUE;
@@ -162,20 +144,16 @@ Java_com_google_android_filament_ParticleCpuManager_nHasComponent(JNIEnv *env, j
 
 JNIEXPORT void JNICALL
 Java_com_google_android_filament_ParticleCpu_nPlay(JNIEnv *env, jclass clazz, jlong nativeParticle) {
-    ((Particle *) TO_PTR(nativeParticle))->state = STATE_PLAYING;
 }
 
 JNIEXPORT void JNICALL
 Java_com_google_android_filament_ParticleCpu_nPause(JNIEnv *env, jclass clazz, jlong nativeParticle) {
-    ((Particle *) TO_PTR(nativeParticle))->state = STATE_PAUSED;
 }
 
 JNIEXPORT void JNICALL
 Java_com_google_android_filament_ParticleCpu_nStop(JNIEnv *env, jclass clazz, jlong nativeParticle) {
-    ((Particle *) TO_PTR(nativeParticle))->state = STATE_STOPPED;
 }
 
 JNIEXPORT void JNICALL
 Java_com_google_android_filament_ParticleCpu_nReset(JNIEnv *env, jclass clazz, jlong nativeParticle) {
-    ((Particle *) TO_PTR(nativeParticle))->state = STATE_STOPPED;
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Filament renderer: an index buffer. It keeps its index count and type and the
-// number of bytes last given to it; index data is not kept.
+// Stand-in for the Filament renderer: an index buffer. It keeps its index count; index data is not
+// kept.
 package com.google.android.filament;
 
 import java.nio.Buffer;
@@ -7,12 +7,9 @@ import java.nio.Buffer;
 public class IndexBuffer {
     private long mNativeObject = Engine.newHandle();
     private final int mIndexCount;
-    private final Builder.IndexType mIndexType;
-    private int mBufferBytes;
 
-    private IndexBuffer(int indexCount, Builder.IndexType indexType) {
+    private IndexBuffer(int indexCount) {
         mIndexCount = indexCount;
-        mIndexType = indexType;
     }
 
     public static class Builder {
@@ -22,7 +19,6 @@ public class IndexBuffer {
         }
 
         private int mIndexCount;
-        private IndexType mIndexType = IndexType.UINT;
 
         public Builder indexCount(int indexCount) {
             mIndexCount = indexCount;
@@ -30,13 +26,12 @@ public class IndexBuffer {
         }
 
         public Builder bufferType(IndexType indexType) {
-            mIndexType = indexType;
             return this;
         }
 
         public IndexBuffer build(Engine engine) {
             engine.getNativeObject();
-            return new IndexBuffer(mIndexCount, mIndexType);
+            return new IndexBuffer(mIndexCount);
         }
     }
 
@@ -46,7 +41,6 @@ public class IndexBuffer {
 
     public void setBuffer(Engine engine, Buffer buffer) {
         getNativeObject();
-        mBufferBytes = VertexBuffer.byteCount(buffer);
     }
 
     long getNativeObject() {

@@ -1,15 +1,12 @@
-// Stand-in for the Filament renderer: a material. The payload (a .filamat package) is not parsed;
-// only its size is kept.
+// Stand-in for the Filament renderer: a material. The payload (a .filamat package) is not parsed.
 package com.google.android.filament;
 
 import java.nio.Buffer;
 
 public class Material {
     private long mNativeObject = Engine.newHandle();
-    private final int mPayloadSize;
 
-    private Material(int payloadSize) {
-        mPayloadSize = payloadSize;
+    private Material() {
     }
 
     public static class Builder {
@@ -27,13 +24,13 @@ public class Material {
             if (mBuffer == null || mSize < 0 || mSize > mBuffer.remaining()) {
                 throw new IllegalStateException("Couldn't create Material");
             }
-            return new Material(mSize);
+            return new Material();
         }
     }
 
     public MaterialInstance createInstance() {
         getNativeObject();
-        return new MaterialInstance(this);
+        return new MaterialInstance();
     }
 
     public long getNativeObject() {

@@ -1,5 +1,6 @@
-// Stand-in for the Filament renderer: the renderable manager. A renderable keeps its layer mask,
-// bounding box, culling flag and, per primitive, its geometry and material instance.
+// Stand-in for the Filament renderer: the renderable manager. It keeps which entities have a
+// renderable; the view's layers, not the renderables' masks, decide what the stand-in's frames
+// show, so their settings are not kept.
 package com.google.android.filament;
 
 import java.util.HashMap;
@@ -11,30 +12,13 @@ public class RenderableManager {
     }
 
     private static final class Primitive {
-        VertexBuffer vertices;
         IndexBuffer indices;
         int offset;
         int count;
-        MaterialInstance material;
-    }
-
-    private static final class Renderable {
-        final Primitive[] primitives;
-        final Box boundingBox;
-        final boolean culling;
-        int layerMask = 0x1;
-
-        Renderable(Primitive[] primitives, Box boundingBox, boolean culling) {
-            this.primitives = primitives;
-            this.boundingBox = boundingBox;
-            this.culling = culling;
-        }
     }
 
     public static class Builder {
         private final Primitive[] mPrimitives;
-        private Box mBoundingBox;
-        private boolean mCulling = true;
 
         public Builder(int count) {
             mPrimitives = new Primitive[count];
@@ -42,19 +26,16 @@ public class RenderableManager {
         }
 
         public Builder boundingBox(Box aabb) {
-            mBoundingBox = aabb;
             return this;
         }
 
         public Builder culling(boolean enabled) {
-            mCulling = enabled;
             return this;
         }
 
         public Builder geometry(int index, PrimitiveType type, VertexBuffer vertices, IndexBuffer indices,
                 int offset, int count) {
             Primitive primitive = mPrimitives[index];
-            primitive.vertices = vertices;
             primitive.indices = indices;
             primitive.offset = offset;
             primitive.count = count;
@@ -62,7 +43,6 @@ public class RenderableManager {
         }
 
         public Builder material(int index, MaterialInstance material) {
-            mPrimitives[index].material = material;
             return this;
         }
 
@@ -79,8 +59,7 @@ public class RenderableManager {
                             + ") > indexCount (" + p.indices.getIndexCount() + ")");
                 }
             }
-            engine.getRenderableManager().add(entity,
-                    new Renderable(mPrimitives.clone(), mBoundingBox, mCulling));
+            engine.getRenderableManager().add(entity);
             TransformManager tm = engine.getTransformManager();
             if (!tm.hasComponent(entity)) tm.create(entity);
         }
@@ -88,39 +67,29 @@ public class RenderableManager {
 
     private final Engine mEngine;
     private final Map<Integer, Integer> mInstances = new HashMap<>();
-    private final Map<Integer, Renderable> mRenderables = new HashMap<>();
     private int mLastInstance;
 
     RenderableManager(Engine engine) {
         mEngine = engine;
     }
 
-    private void add(int entity, Renderable renderable) {
-        destroy(entity);
-        int instance = ++mLastInstance;
-        mInstances.put(entity, instance);
-        mRenderables.put(instance, renderable);
+    private void add(int entity) {
+        mInstances.put(entity, ++mLastInstance);
     }
 
     /** The entity's instance, or 0 when it has no renderable. */
     public int getInstance(int entity) {
         if (!mInstances.containsKey(entity) && mEngine.hasParticleCpuComponent(entity)) {
-            add(entity, new Renderable(new Primitive[0], null, true));
+            add(entity);
         }
         Integer instance = mInstances.get(entity);
         return instance == null ? 0 : instance;
     }
 
     public void destroy(int entity) {
-        Integer instance = mInstances.remove(entity);
-        if (instance != null) mRenderables.remove(instance);
+        mInstances.remove(entity);
     }
 
-    /** Bits set in select take their value from values; calls on instance 0 are ignored. */
     public void setLayerMask(int i, int select, int values) {
-        Renderable renderable = mRenderables.get(i);
-        if (renderable != null) {
-            renderable.layerMask = ((renderable.layerMask & ~select) | (values & select)) & 0xff;
-        }
     }
 }

@@ -11,14 +11,12 @@ public class Renderer {
 
     private long mNativeObject = Engine.newHandle();
     private long mFrameNumber;
-    private Texture.InternalFormat mMediumFormat;
 
     Renderer() {
     }
 
-    /** Not in Filament: the format of the intermediate color buffers; kept, nothing else. */
+    /** Not in Filament: the format of the intermediate color buffers, which are not drawn here. */
     public void setMediumFormat(Texture.InternalFormat format) {
-        mMediumFormat = format;
     }
 
     /** True while the swap chain has not been destroyed. */

@@ -1,9 +1,7 @@
-// Stand-in for the Filament renderer: a skybox; it keeps its layer mask.
+// Stand-in for the Filament renderer: a skybox; it draws nothing and keeps nothing.
 package com.google.android.filament;
 
 public class Skybox {
-    private int mLayerMask = 0x1;
-
     private Skybox() {
     }
 
@@ -14,8 +12,6 @@ public class Skybox {
         }
     }
 
-    /** Bits set in select take their value from values. */
     public void setLayerMask(int select, int values) {
-        mLayerMask = ((mLayerMask & ~select) | (values & select)) & 0xff;
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for the Filament renderer: a vertex buffer. It keeps its layout and, per buffer slot,
-// the number of bytes last given to it; vertex data is not kept.
+// Stand-in for the Filament renderer: a vertex buffer. It keeps its buffer count, against which it
+// checks buffer indices; layout and vertex data are not kept.
 package com.google.android.filament;
 
 import java.nio.Buffer;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.Map;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 public class VertexBuffer {
     public enum VertexAttribute {
@@ -27,38 +25,16 @@ public class VertexBuffer {
         UBYTE4
     }
 
-    private static final class Attribute {
-        final int bufferIndex;
-        final AttributeType type;
-        final int byteOffset;
-        final int byteStride;
-
-        Attribute(int bufferIndex, AttributeType type, int byteOffset, int byteStride) {
-            this.bufferIndex = bufferIndex;
-            this.type = type;
-            this.byteOffset = byteOffset;
-            this.byteStride = byteStride;
-        }
-    }
-
     private long mNativeObject = Engine.newHandle();
-    private final int mVertexCount;
-    private final Map<VertexAttribute, Attribute> mAttributes;
-    private final Set<VertexAttribute> mNormalized;
-    private final int[] mBufferBytes;
+    private final int mBufferCount;
 
-    private VertexBuffer(Builder builder) {
-        mVertexCount = builder.mVertexCount;
-        mAttributes = new EnumMap<>(builder.mAttributes);
-        mNormalized = EnumSet.copyOf(builder.mNormalized);
-        mBufferBytes = new int[builder.mBufferCount];
+    private VertexBuffer(int bufferCount) {
+        mBufferCount = bufferCount;
     }
 
     public static class Builder {
         private int mBufferCount;
-        private int mVertexCount;
-        private final Map<VertexAttribute, Attribute> mAttributes = new EnumMap<>(VertexAttribute.class);
-        private final Set<VertexAttribute> mNormalized = EnumSet.noneOf(VertexAttribute.class);
+        private final List<Integer> mBufferIndices = new ArrayList<>();
 
         public Builder bufferCount(int bufferCount) {
             mBufferCount = bufferCount;
@@ -66,55 +42,40 @@ public class VertexBuffer {
         }
 
         public Builder vertexCount(int vertexCount) {
-            mVertexCount = vertexCount;
             return this;
         }
 
         public Builder attribute(VertexAttribute attribute, int bufferIndex, AttributeType attributeType,
                 int byteOffset, int byteStride) {
-            mAttributes.put(attribute, new Attribute(bufferIndex, attributeType, byteOffset, byteStride));
+            mBufferIndices.add(bufferIndex);
             return this;
         }
 
         public Builder normalized(VertexAttribute attribute) {
-            return normalized(attribute, true);
+            return this;
         }
 
         public Builder normalized(VertexAttribute attribute, boolean normalized) {
-            if (normalized) mNormalized.add(attribute);
-            else mNormalized.remove(attribute);
             return this;
         }
 
         public VertexBuffer build(Engine engine) {
             engine.getNativeObject();
-            for (Attribute attribute : mAttributes.values()) {
-                if (attribute.bufferIndex < 0 || attribute.bufferIndex >= mBufferCount) {
+            for (int bufferIndex : mBufferIndices) {
+                if (bufferIndex < 0 || bufferIndex >= mBufferCount) {
                     throw new IllegalStateException("Couldn't create VertexBuffer: attribute buffer index "
-                            + attribute.bufferIndex + " not below bufferCount " + mBufferCount);
+                            + bufferIndex + " not below bufferCount " + mBufferCount);
                 }
             }
-            return new VertexBuffer(this);
+            return new VertexBuffer(mBufferCount);
         }
     }
 
     public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {
         getNativeObject();
-        if (bufferIndex < 0 || bufferIndex >= mBufferBytes.length) {
-            throw new IllegalArgumentException("bufferIndex " + bufferIndex + " not below bufferCount "
-                    + mBufferBytes.length);
+        if (bufferIndex < 0 || bufferIndex >= mBufferCount) {
+            throw new IllegalArgumentException("bufferIndex " + bufferIndex + " not below bufferCount " + mBufferCount);
         }
-        mBufferBytes[bufferIndex] = byteCount(buffer);
-    }
-
-    /** The bytes between the buffer's position and limit. */
-    static int byteCount(Buffer buffer) {
-        int elementSize;
-        if (buffer instanceof java.nio.ByteBuffer) elementSize = 1;
-        else if (buffer instanceof java.nio.ShortBuffer || buffer instanceof java.nio.CharBuffer) elementSize = 2;
-        else if (buffer instanceof java.nio.LongBuffer || buffer instanceof java.nio.DoubleBuffer) elementSize = 8;
-        else elementSize = 4;
-        return buffer.remaining() * elementSize;
     }
 
     long getNativeObject() {
