@@ -55,6 +55,17 @@ public class EarthWallpaperJobsTest {
         return events;
     }
 
+    /** The AOD_ position events sent, in order. */
+    private static List<String> aodEvents() {
+        List<String> aod = new ArrayList<>();
+        for (String event : events()) {
+            if (event.startsWith("AOD_")) {
+                aod.add(event);
+            }
+        }
+        return aod;
+    }
+
     private static String lastEvent() {
         List<String> events = events();
         return events.isEmpty() ? null : events.get(events.size() - 1);
@@ -248,13 +259,7 @@ public class EarthWallpaperJobsTest {
             sent.add(intent.getIntExtra("aod_position", -1));
             play(host, "state desk", "command android.wallpaper.keyguardgoingaway", "wait 1200");
         }
-        List<String> aod = new ArrayList<>();
-        for (String event : events()) {
-            if (event.startsWith("AOD_")) {
-                aod.add(event);
-            }
-        }
-        assertEquals(Arrays.asList("AOD_1", "AOD_2", "AOD_0"), aod);
+        assertEquals(Arrays.asList("AOD_1", "AOD_2", "AOD_0"), aodEvents());
         // 50 %, 60 % and 40 % of the 2400 px screen
         assertEquals(Arrays.asList(1200, 1440, 960), sent);
         assertEquals(960, Settings.Secure.getInt(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -479,13 +484,7 @@ public class EarthWallpaperJobsTest {
         play(host, "state aod", "command android.wallpaper.goingtosleep", "wait 2100",
                 "state desk", "command android.wallpaper.keyguardgoingaway", "wait 1200",
                 "state aod", "command android.wallpaper.goingtosleep", "wait 200");
-        List<String> aod = new ArrayList<>();
-        for (String event : events()) {
-            if (event.startsWith("AOD_")) {
-                aod.add(event);
-            }
-        }
-        assertEquals(Arrays.asList("AOD_0", "AOD_0"), aod);
+        assertEquals(Arrays.asList("AOD_0", "AOD_0"), aodEvents());
     }
 
     @Test
