@@ -132,6 +132,8 @@ public abstract class SuperWallpaper extends WallpaperService {
     }
 
     private boolean mIsPreview;
+    private DisplayManager mDisplayManager;
+    private DisplayManager.DisplayListener mDisplayListener;
 
     private int mDensityDpi = 0;
     private int mWidth = 0;
@@ -698,6 +700,9 @@ public abstract class SuperWallpaper extends WallpaperService {
 
         unregisterReceiver(mBroadcastReceiver);
         UIDarkModeHelper.getInstance().removeCallback(mUINightModeHelperCallBack);
+        if (mDisplayManager != null) {
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
+        }
     }
 
     @Override
@@ -731,6 +736,8 @@ public abstract class SuperWallpaper extends WallpaperService {
 
     public class SuperWallpaperEngine extends Engine {
         private float mDeskOffset;
+        /** The service's preview flag before this engine set it, given back when a preview engine goes. */
+        private boolean mPreIsPreview;
 
         private void GLEngine_setFixedSizeAllowed(final Engine paramObject, final boolean paramBoolean) {
             // setFixedSizeAllowed is reached by reflection. If it fails, the error is only logged
@@ -756,6 +763,7 @@ public abstract class SuperWallpaper extends WallpaperService {
             super.onCreate(surfaceHolder);
 
             setFixedSize(surfaceHolder);
+            mPreIsPreview = mIsPreview;
             mIsPreview = isPreview();
             setTouchEventsEnabled(true);
             setOffsetNotificationsEnabled(true);
@@ -770,6 +778,9 @@ public abstract class SuperWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             Log("Engine OnDestroy");
+            if (isPreview()) {
+                mIsPreview = mPreIsPreview;
+            }
             super.onDestroy();
         }
 
@@ -1156,9 +1167,10 @@ public abstract class SuperWallpaper extends WallpaperService {
         }
         if (value.equals(CALLBACK_LANDFINISH)) {
             // A Desk message sent while the target position differed from mCurPos set this flag.
-            // The land message is re-sent after the current land finishes, and the target becomes
-            // the current position.
+            // The land message is re-sent once after the current land finishes, and the target
+            // becomes the current position.
             if (mNeedLandLater) {
+                mNeedLandLater = false;
                 changeLandPosition(mToLandPositon);
                 mCurPos = mToLandPositon;
             }
@@ -1171,13 +1183,13 @@ public abstract class SuperWallpaper extends WallpaperService {
         } else if (value.equals(CALLBACK_INITFINISH)) {
             // The timeout is removed first, so a finished init is never followed by quit().
             // mInited is set and signalled under the same static lock the waiter in
-            // sendInitBlockPause holds. signal() wakes only one waiting thread.
+            // sendInitBlockPause holds. Every show before init left a waiting thread, so all wake.
             try {
                 mHandler.removeMessages(MSG_INIT_TIMEOUT);
                 sReentrantLock.lock();
                 mInited = true;
                 mCurrentRetryTimes = 0;
-                sCondition.signal();
+                sCondition.signalAll();
             } finally {
                 sReentrantLock.unlock();
             }
@@ -1218,8 +1230,8 @@ public abstract class SuperWallpaper extends WallpaperService {
     private void registerDisplayListener() {
         try {
             Object displayManagerObj = ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
-            DisplayManager displayManager = (DisplayManager) displayManagerObj;
-            displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+            mDisplayManager = (DisplayManager) displayManagerObj;
+            mDisplayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {
 
