@@ -3231,9 +3231,9 @@ class EarthMrePlayer(
         var widthPixels: Int
         var heightPixels: Int
         try {
-            // getRealMetrics fills this DisplayMetrics object in place, and its width and height
-            // are read afterwards.
-            val displayMetrics = mContext.resources.displayMetrics
+            // getRealMetrics fills this new DisplayMetrics object in place, not the app's own, and
+            // its width and height are read afterwards.
+            val displayMetrics = DisplayMetrics()
             // The method lookup runs on every API level, so a failed lookup throws before the
             // version check.
             val method = Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics::class.java)

@@ -158,9 +158,11 @@ public class FilamentPlayer {
     public Pair<Integer, Integer> getRealWidthAndHeightPixels() {
         int widthPixels;
         int heightPixels;
-        // dm is filled by the reflective call on R and above, and its values are the fallback if
-        // any reflective step fails.
-        DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
+        // dm is a copy of the app's metrics, so the reflective call on R and above fills the copy
+        // and leaves the app's own untouched. Its values are the fallback if any reflective step
+        // fails.
+        DisplayMetrics dm = new DisplayMetrics();
+        dm.setTo(mContext.getResources().getDisplayMetrics());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Class<?> c = Class.forName("android.view.Display");
