@@ -292,6 +292,8 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
     private int mHeight;
     protected int mAnimSupportFlag = FLAG_SUPPORT_FOLDER_ANIM;
     private boolean mIsPreview;
+    private DisplayManager mDisplayManager;
+    private DisplayManager.DisplayListener mDisplayListener;
     private int mPreState;
     private MiuiWallpaperManager mMiuiWallpaperManager;
     int mState;
@@ -526,6 +528,9 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
         super.onDestroy();
         this.unregisterReceiver(mBroadcastReceiver);
         UIDarkModeHelper.getInstance().removeCallback(mUINightModeHelperCallBack);
+        if (mDisplayManager != null) {
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
+        }
     }
 
     @Override
@@ -561,6 +566,11 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
         private static final String STATE_SHOW_AOD = "show_aod";
         private String mWallpaperState;
         private KeyguardManager mKeyguardManager;
+        /** This engine's player, and the service's player, preview flag and holder before this engine. */
+        private EarthMrePlayer mPlayer;
+        private EarthMrePlayer mPrePlayer;
+        private boolean mPreIsPreview;
+        private SurfaceHolder mPreHolder;
         @Override
         public void onCreate(final SurfaceHolder surfaceHolder) {
             Log("Engine OnCreate");
@@ -568,7 +578,10 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
             mContext = getApplicationContext();
             mKeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             setFixedSize(surfaceHolder);
-            earthMrePlayer = new EarthMrePlayer(BaseEarthSuperWallpaper.this, surfaceHolder, this.getDisplayContext());
+            mPrePlayer = earthMrePlayer;
+            mPreIsPreview = mIsPreview;
+            mPreHolder = mHolder;
+            earthMrePlayer = mPlayer = new EarthMrePlayer(BaseEarthSuperWallpaper.this, surfaceHolder, this.getDisplayContext());
             mIsPreview = isPreview();
             setTouchEventsEnabled(true);
             setOffsetNotificationsEnabled(true);
@@ -669,6 +682,13 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             Log("Engine onDestroy");
+            // The service's player is this engine's: it stops, and the one before it comes back.
+            if (earthMrePlayer == mPlayer && mPrePlayer != null) {
+                filamentPause();
+                earthMrePlayer = mPrePlayer;
+                mIsPreview = mPreIsPreview;
+                mHolder = mPreHolder;
+            }
             super.onDestroy();
         }
 
@@ -1110,10 +1130,9 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
     }
 
     private void registerDisplayListener() {
-        DisplayManager mDisplayManager;
         try {
             mDisplayManager = (DisplayManager) ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
-            mDisplayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+            mDisplayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int i) {
                 }

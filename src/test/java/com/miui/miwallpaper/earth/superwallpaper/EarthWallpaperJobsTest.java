@@ -452,7 +452,24 @@ public class EarthWallpaperJobsTest {
         StringWriter dump = new StringWriter();
         host.service.dump(null, new PrintWriter(dump), new String[0]);
         assertTrue(dump.toString().contains("USE_COMMAND_NOTIFICATION=true"));
+        // A preview engine of the same service goes: its player stops, and the wallpaper's own
+        // player, broadcasts and holder come back.
+        play(host, "offset 0", "wait 300", "hide", "preview open", "wait 500");
+        Object preview = field(player(host), "frameScheduler");
+        play(host, "preview close");
+        int frames = field(preview, "doFrameCount");
+        play(host, "wait 480");
+        assertEquals(frames, (int) field(preview, "doFrameCount"));
+        play(host, "show", "command action_lock", "wait 2500");
+        assertCamera(LOCK_CAMERA);
+        assertEquals(Arrays.asList("Desk"),
+                eventsOf(host, "state desk", "broadcast android.intent.action.USER_PRESENT", "wait 200"));
+        play(host, "display +xhdpi");
+        assertEquals(Arrays.asList(720, 1600), Arrays.asList(host.holder.fixedWidth, host.holder.fixedHeight));
         play(host, "wait 500", "destroy");
+        // the display listener is gone with the service
+        play(host, "display +mdpi");
+        assertEquals(Arrays.asList(720, 1600), Arrays.asList(host.holder.fixedWidth, host.holder.fixedHeight));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertFalse(this.<android.animation.ValueAnimator>field(player(host), "animatorLandAutoRot").isRunning());

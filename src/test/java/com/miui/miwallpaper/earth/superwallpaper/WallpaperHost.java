@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrace;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,7 +53,7 @@ import java.util.List;
  * </pre>
  * Events, ';'-separated: show, hide, wait MS, command ACTION [X Y Z] [KEY=VALUE ...],
  * broadcast ACTION [KEY=VALUE ...], offset X_OFFSET, night on|off, state aod|lock|desk,
- * setting NAME VALUE, package NAME VERSION_CODE, dump, destroy.
+ * setting NAME VALUE, package NAME VERSION_CODE, preview open|close, display QUALIFIERS, dump, destroy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
@@ -64,6 +65,8 @@ public class WallpaperHost {
     BaseEarthSuperWallpaper service;
     WallpaperService.Engine engine;
     final HostSurfaceHolder holder = new HostSurfaceHolder();
+    WallpaperService.Engine previewEngine;
+    final HostSurfaceHolder previewHolder = new HostSurfaceHolder();
 
     @Test
     public void run() {
@@ -114,21 +117,36 @@ public class WallpaperHost {
                 preview ? null : new ComponentName(RuntimeEnvironment.getApplication(), cls);
         host.controller = Robolectric.buildService(cls).create();
         host.service = host.controller.get();
-        host.engine = host.service.onCreateEngine();
-        attach(host.service, host.engine, preview);
-        host.engine.onCreate(host.holder);
-        host.holder.surface = new Surface();
-        host.engine.onSurfaceCreated(host.holder);
-        for (SurfaceHolder.Callback callback : host.holder.callbacks()) {
-            callback.surfaceCreated(host.holder);
-        }
-        host.engine.onSurfaceChanged(host.holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
-        for (SurfaceHolder.Callback callback : host.holder.callbacks()) {
-            callback.surfaceChanged(host.holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
-        }
-        host.engine.onVisibilityChanged(true);
+        host.engine = open(host.service, host.holder, preview);
         shadowOf(getMainLooper()).idle();
         return host;
+    }
+
+    /** Creates an engine of the service, attached to the holder's new surface, and shows it. */
+    static WallpaperService.Engine open(WallpaperService service, HostSurfaceHolder holder, boolean preview) {
+        WallpaperService.Engine engine = service.onCreateEngine();
+        attach(service, engine, preview);
+        engine.onCreate(holder);
+        holder.surface = new Surface();
+        engine.onSurfaceCreated(holder);
+        for (SurfaceHolder.Callback callback : holder.callbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        for (SurfaceHolder.Callback callback : holder.callbacks()) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+        }
+        engine.onVisibilityChanged(true);
+        return engine;
+    }
+
+    /** Destroys the engine's surface and then the engine. */
+    static void close(WallpaperService.Engine engine, HostSurfaceHolder holder) {
+        for (SurfaceHolder.Callback callback : holder.callbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
     }
 
     /**
@@ -280,12 +298,20 @@ public class WallpaperHost {
                 writer.flush();
                 break;
             }
-            case "destroy":
-                for (SurfaceHolder.Callback callback : holder.callbacks()) {
-                    callback.surfaceDestroyed(holder);
+            case "preview":
+                // A preview engine in the same service beside the wallpaper's own, as a picker opens it.
+                if (w[1].equals("open")) {
+                    previewEngine = open(service, previewHolder, true);
+                } else {
+                    previewEngine.onVisibilityChanged(false);
+                    close(previewEngine, previewHolder);
                 }
-                engine.onSurfaceDestroyed(holder);
-                engine.onDestroy();
+                break;
+            case "display":
+                ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, w[1]);
+                break;
+            case "destroy":
+                close(engine, holder);
                 controller.destroy();
                 break;
             default:
