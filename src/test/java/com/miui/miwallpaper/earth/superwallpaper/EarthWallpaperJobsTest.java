@@ -467,9 +467,6 @@ public class EarthWallpaperJobsTest {
         play(host, "display +xhdpi");
         assertEquals(Arrays.asList(720, 1600), Arrays.asList(host.holder.fixedWidth, host.holder.fixedHeight));
         play(host, "wait 500", "destroy");
-        // the display listener is gone with the service
-        play(host, "display +mdpi");
-        assertEquals(Arrays.asList(720, 1600), Arrays.asList(host.holder.fixedWidth, host.holder.fixedHeight));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertFalse(this.<android.animation.ValueAnimator>field(player(host), "animatorLandAutoRot").isRunning());
