@@ -607,8 +607,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
                 currentState = STATE_SHOW_DESK;
             }
             sendFilamentMessage(message);
-            String finalCurrentState = currentState;
-            mHandler.post(() -> mWallpaperState = finalCurrentState);
+            mHandler.post(() -> mWallpaperState = currentState);
         }
 
         @Override
@@ -630,8 +629,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
 
         private void GLEngine_setFixedSizeAllowed(Engine engine, boolean allowed) {
             try {
-                Class<?> WallpaperService$Engine = WallpaperService.Engine.class;
-                ReflectionHelper.invoke(WallpaperService$Engine, engine, "setFixedSizeAllowed", new Class[]{boolean.class}, allowed);
+                ReflectionHelper.invoke(WallpaperService.Engine.class, engine, "setFixedSizeAllowed", new Class[]{boolean.class}, allowed);
             } catch (Exception e) {
                 Log.e(TAG, "Invoke | GLEngine_setFixedSizeAllowed() occur EXCEPTION: ", e);
             }
@@ -1117,7 +1115,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
         try {
             if (SystemBuildUtils.isAndroidUAtLeast()) {
                 BroadcastOptions options = BroadcastOptions.makeBasic();
-                BroadcastOptions.class.getMethod("setInteractive", Boolean.TYPE).invoke(options, Boolean.valueOf(true));
+                BroadcastOptions.class.getMethod("setInteractive", Boolean.TYPE).invoke(options, true);
                 sendBroadcast(intent, null, options.toBundle());
             } else {
                 sendBroadcast(intent);
@@ -1134,11 +1132,11 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
             mDisplayManager = (DisplayManager) ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
             mDisplayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
-                public void onDisplayAdded(int i) {
+                public void onDisplayAdded(int displayId) {
                 }
 
                 @Override
-                public void onDisplayChanged(int i) {
+                public void onDisplayChanged(int displayId) {
                     int refreshRate = getRefreshRate();
                     if (refreshRate != mRefreshRate) {
                         mRefreshRate = refreshRate;
@@ -1153,7 +1151,7 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
                 }
 
                 @Override
-                public void onDisplayRemoved(int i) {
+                public void onDisplayRemoved(int displayId) {
                 }
             }, null);
         } catch (Exception e) {
@@ -1210,11 +1208,9 @@ public class BaseEarthSuperWallpaper extends WallpaperService {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_UNITY_PAUSE:
                     Log("MSG_Filament_PAUSE");
-                    int obj = msg.arg1;
                     filamentPause();
                     break;
                 case MSG_VISIBILITY_CHANGE_FALSE:
