@@ -90,16 +90,15 @@ public class AnimatorControl {
 
 
     public float sinOut(float Progress) {
-        return (float) Math.sin(1.5707963267948966D * (double) Progress);
+        return (float) Math.sin(Math.PI / 2 * Progress);
     }
 
     public float sinIn(float Progress) {
-        return (float) (-Math.cos(1.5707963267948966D * (double) Progress) + 1.0D);
+        return (float) (-Math.cos(Math.PI / 2 * Progress) + 1.0D);
     }
 
     public float sinInOut(float Progress) {
-        return (float) ((double) -0.5F
-                * (Math.cos(3.141592653589793D * (double) Progress) - 1.0D));
+        return (float) (-0.5D * (Math.cos(Math.PI * Progress) - 1.0D));
     }
 
     public float cubicOut(float Progress) {
