@@ -13,9 +13,7 @@ public class ParticleCpuManager {
      * handle makes every later call on the ParticleCpu throw IllegalStateException.
      */
     public ParticleCpu getParticle(int entity) {
-        long particleCpup = nGetParticle(mNativeObject, entity);
-        ParticleCpu particle=  new ParticleCpu(particleCpup,entity);
-        return particle;
+        return new ParticleCpu(nGetParticle(mNativeObject, entity), entity);
     }
 
     public long getNativeObject() {
