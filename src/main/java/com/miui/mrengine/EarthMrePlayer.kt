@@ -2228,7 +2228,7 @@ class EarthMrePlayer(
             particleMaterialInstance.setParameter("pHint", realTimeHintValue, realTimeHintValue, realTimeHintValue, 1.0f)
 
             // The loop reads indices 0..6 of each array and fills particleNodes, which has 7
-            // slots. A missing entry throws at the !! below.
+            // slots.
             val (particlePositions, particleRotations, particleScales) = particleTriple()
             for (i in 0 until 7) {
                 val partPath = "particle/dpart${i + 1}.json"
@@ -2245,9 +2245,9 @@ class EarthMrePlayer(
                     tm.getInstance(particleNodes[i]),
                     transpose(
                         lhToRh(
-                            translation(particlePositions[i]!!) *
-                                rotation(particleRotations[i]!!, RotationsOrder.YXZ) *
-                                scale(particleScales[i]!!)
+                            translation(particlePositions[i]) *
+                                rotation(particleRotations[i], RotationsOrder.YXZ) *
+                                scale(particleScales[i])
                         )
                     ).toFloatArray()
                 )
@@ -2359,15 +2359,15 @@ class EarthMrePlayer(
             realTimeLocalPitchZ = localPitch.z
 
             // Index 0 holds the position offset and index 1 the rotation offset.
-            val assignLandOffsetPos = earthData.getLandPosRotOffset(landIdx).get(0) as Float3
-            val assignLandOffsetRot = earthData.getLandPosRotOffset(landIdx).get(1) as Float3
+            val assignLandOffsetPos = earthData.getLandPosRotOffset(landIdx).get(0)
+            val assignLandOffsetRot = earthData.getLandPosRotOffset(landIdx).get(1)
 
-            val assignLandPos = earthData.getLandPosRot(landIdx).get(0) as Float3
+            val assignLandPos = earthData.getLandPosRot(landIdx).get(0)
             // homeStartView picks the point between the negative and positive offset.
             val posLerp = earthData.lerp3(-assignLandOffsetPos, assignLandOffsetPos, homeStartView)//move
             realTimeLandPos = Float3(assignLandPos.x + posLerp.x, assignLandPos.y + posLerp.y, assignLandPos.z + posLerp.z)
 
-            val assignLandRot = earthData.getLandPosRot(landIdx).get(1) as Float3
+            val assignLandRot = earthData.getLandPosRot(landIdx).get(1)
             val rotLerp = earthData.lerp3(-assignLandOffsetRot, assignLandOffsetRot, homeStartView)//rot
             var tempLandRot =  Float3(assignLandRot.x + rotLerp.x, assignLandRot.y + rotLerp.y, assignLandRot.z + rotLerp.z)
             tempLandRot = Float3(tempLandRot.x + localPitch.x, tempLandRot.y + localPitch.y, tempLandRot.z + localPitch.z)
@@ -2553,7 +2553,7 @@ class EarthMrePlayer(
         // calls.
         animatorZoom.removeAllUpdateListeners()
         animatorZoom.addUpdateListener { valueAnimator ->
-            val fraction = valueAnimator.animatedFraction as Float
+            val fraction = valueAnimator.animatedFraction
             if (!isHomeTransRunning) {
                 isZoom30Fps = true
             } else {
@@ -2623,7 +2623,7 @@ class EarthMrePlayer(
             } else if (preState == EarthState.AOD && curState == EarthState.LOCK) {
                 rotAddSpeed = 100f
             } else if (curState == EarthState.AOD) {
-                val tgtHomeLand = earthData.getLandPointPosRot(curHomeLand)[0]!!
+                val tgtHomeLand = earthData.getLandPointPosRot(curHomeLand)[0]
                 tgtHomeLand.y = 0.0f
                 val tgtHomeLandDir = normalize(tgtHomeLand)
                 val degreeH = period((atan2(tgtHomeLandDir.x, tgtHomeLandDir.z) * (180.0 / PI)).toFloat())
@@ -2664,7 +2664,7 @@ class EarthMrePlayer(
 
     //-180 ~ 180
     private fun getEarthRotAngleH(): Float {
-        val previous: Float3 = earthData.getLandPointPosRot(curHomeLand)[0]!!
+        val previous: Float3 = earthData.getLandPointPosRot(curHomeLand)[0]
         // Dropping y keeps only the horizontal direction of the land point.
         previous.y = 0.0f
         val earthQ = Quaternion.fromEuler(realTimeEarthRot)
@@ -2682,7 +2682,7 @@ class EarthMrePlayer(
 
     //-90 ~ 90
     private fun getEarthRotAngleV(): Float {
-        val previous: Float3 = earthData.getLandPointPosRot(curHomeLand)[0]!!
+        val previous: Float3 = earthData.getLandPointPosRot(curHomeLand)[0]
         // Elevation above the x-z plane, always within [-90, 90].
         return (atan2(previous.y, sqrt(previous.x.pow(2) + previous.z.pow(2))) * (180.0 / PI)).toFloat()
     }
@@ -2756,7 +2756,7 @@ class EarthMrePlayer(
         animatorNightOrDay.removeAllUpdateListeners()
         animatorNightOrDay.addUpdateListener { valueAnimator ->
             realTimeLandLerp = MathUtils.lerp(
-                startRatio, if (landScapeInDay()) 1.0f else 0.0f, valueAnimator.animatedFraction as Float
+                startRatio, if (landScapeInDay()) 1.0f else 0.0f, valueAnimator.animatedFraction
             )
             updateLandDayOrNight(realTimeLandLerp)
         }
@@ -2775,7 +2775,7 @@ class EarthMrePlayer(
     }
 
     private fun getRefreshRate() {
-        val windowManager = mContext!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val windowManager = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // The rate is truncated, e.g. 59.94 becomes 59.
         refreshRate = windowManager.defaultDisplay.refreshRate.toInt()
     }
