@@ -1199,7 +1199,6 @@ class EarthMrePlayer(
         val homeLightRot = Quaternion.fromEuler(s.third)
         val homeLightRootRot = Quaternion.fromEuler(s.second)
         val homeCameraRotFull = Quaternion.fromEuler(homeCameraRot)
-        val homeCameraPos = homeCameraPos
         val homeBloom = 0f
         val homeDistt = 0.95f
         val homeSkyPlaneExposure = skyPlaneAodExposure
@@ -2334,8 +2333,6 @@ class EarthMrePlayer(
                     isLandMoving20Fps = true
                 }
             }
-            val curState = curState
-            val homeState = EarthState.HOME
             // currentPlayTime is in milliseconds; dividing by 1000 gives seconds.
             val currentPlayTime = it.currentPlayTime / 1000f
             timeInterval = currentPlayTime - previousPlayTime
@@ -2373,12 +2370,11 @@ class EarthMrePlayer(
             tempLandRot = Float3(tempLandRot.x + localPitch.x, tempLandRot.y + localPitch.y, tempLandRot.z + localPitch.z)
             realTimeLandRot = tempLandRot
 
-            val tcm = tm
-            val instance = tcm.getInstance(landMesh.renderable)
+            val instance = tm.getInstance(landMesh.renderable)
             // Scale applies first, then rotation in YXZ order, then translation.
             val mat = translation(realTimeLandPos) * rotation(realTimeLandRot, RotationsOrder.YXZ) *
                     scale(Float3(earthData.getLandScaleFactor(landIdx)))
-            tcm.setTransform(instance, transpose(lhToRh(mat)).toFloatArray())
+            tm.setTransform(instance, transpose(lhToRh(mat)).toFloatArray())
         }
 
 
@@ -2432,9 +2428,7 @@ class EarthMrePlayer(
             realTimeEarthRot = mierPeriodEuler
             tm.setTransform(
                 tm.getInstance(earth),
-                transpose(lhToRh(mierPeriodEuler.let { f3 ->
-                    rotation(f3, RotationsOrder.YXZ)
-                })).toFloatArray()
+                transpose(lhToRh(rotation(mierPeriodEuler, RotationsOrder.YXZ))).toFloatArray()
             )
         }
         animatorEarthAutoRot.removeAllListeners()
@@ -2889,8 +2883,7 @@ class EarthMrePlayer(
      * matrices.
      */
     private fun lhToRhCamera(lhm: Mat4): Mat4 {
-        val rhm = stCameraLeft * lhm * stCameraRight
-        return rhm
+        return stCameraLeft * lhm * stCameraRight
     }
 
     /**
@@ -2908,8 +2901,7 @@ class EarthMrePlayer(
      * Conjugating by the same mirror on both sides needs mirrorTransform to be its own inverse.
      */
     private fun lhToRh(lhm: Mat4): Mat4 {
-        val rhm = st * lhm * st
-        return rhm
+        return st * lhm * st
     }
 
     /**
@@ -2917,8 +2909,6 @@ class EarthMrePlayer(
      * is included.
      */
     private fun getLightDir(rootLightRot: Float3, lightRot: Float3): Float4 {
-        val tm = this.tm
-
         val tempLightRootInstance = tm.getInstance(tempLightRoot)
         val rootLightTransform = lhToRh(rotation(rootLightRot, RotationsOrder.YXZ))
         tm.setTransform(tempLightRootInstance, transpose(rootLightTransform).toFloatArray())
@@ -2932,7 +2922,7 @@ class EarthMrePlayer(
         tm.getWorldTransform(lightInstance, worldTransform)
 
         // Each consecutive group of four floats becomes one Float4 argument of Mat4.
-        var wlt = Mat4(
+        val wlt = Mat4(
             Float4(worldTransform[0], worldTransform[1], worldTransform[2], worldTransform[3]),
             Float4(worldTransform[4], worldTransform[5], worldTransform[6], worldTransform[7]),
             Float4(worldTransform[8], worldTransform[9], worldTransform[10], worldTransform[11]),
@@ -2940,8 +2930,7 @@ class EarthMrePlayer(
         )
 
         // result: lightDir.xyz(), lightDir.a
-        val v4 = wlt * Float4(0.0f, 0.0f, 1.0f, 0.0f)
-        return v4;
+        return wlt * Float4(0.0f, 0.0f, 1.0f, 0.0f)
     }
 
     /**
