@@ -1029,7 +1029,7 @@ class EarthMrePlayer(
         val startEarthRot = realTimeEarthRot
         val startEarthRootPos = realTimeEarthRootPos
 
-        val startLandY = realTimeLandt
+        val startLandt = realTimeLandt
         val startBloom = realTimeBloom
         val startDistt = realTimeDistt
         val startLandPos = realTimeLandPos
@@ -1045,8 +1045,8 @@ class EarthMrePlayer(
         //色调映射
         val startSkyPlaneExposure = realTimeSkyPlaneExposure
         val startDarkLight = realTimeDarkLight
-        // The realtime fov is passed as the start color intensity, and defaultFov as its target.
-        val colorIntensity = realTimeFov
+        // The fov runs from the realtime fov to defaultFov.
+        val startFov = realTimeFov
 
         val lightIntensityAodLock = endValues.first
         val lightRootRotAodLock = Quaternion.fromEuler(endValues.second)
@@ -1067,8 +1067,8 @@ class EarthMrePlayer(
         val tagLandPos = earthData.getLandPosRot(curHomeLand)[0]
 
         val tagLandRot = earthData.getLandPosRot(curHomeLand)[1]
-        // Land offset, bloom and distt all settle to zero in the lock view.
-        val tagLandY = 0.0f
+        // Landt, bloom and distt all settle to zero in the lock view.
+        val tagLandt = 0.0f
 
         //色调映射
         val tagBloom = 0.0f
@@ -1078,7 +1078,7 @@ class EarthMrePlayer(
         // getCurEarthRootPos and passes it back in on the next frame.
         var tagEarthRootPos = realTimeEarthRootPos
         val tagDarkLight = darkLightLock
-        val tagColorIntensity = defaultFov
+        val tagFov = defaultFov
 
         // The day or night texture is chosen only when isFirstLoadLand is false.
         if (!isFirstLoadLand) {
@@ -1123,8 +1123,8 @@ class EarthMrePlayer(
                 tgtEarthRootPos,
                 startEarthRootRot,
                 tgtEarthRootRot,
-                startLandY,
-                tagLandY,
+                startLandt,
+                tagLandt,
                 startBloom,
                 tagBloom,
                 startDistt,
@@ -1133,8 +1133,8 @@ class EarthMrePlayer(
                 tagSkyPlaneExposure,
                 startDarkLight,
                 tagDarkLight,
-                colorIntensity,  /*startColorIntensity*/
-                tagColorIntensity,  /*tgtColorIntensity*/
+                startFov,
+                tagFov,
                 curEarthRot,
                 fraction, curHomeLand
             )
@@ -2424,11 +2424,11 @@ class EarthMrePlayer(
                 f.y = startEuler.y - rotValue
                 f.z = startEuler.z
             }
-            val mierPeriodEuler = periodRotation(euler)
-            realTimeEarthRot = mierPeriodEuler
+            val periodEuler = periodRotation(euler)
+            realTimeEarthRot = periodEuler
             tm.setTransform(
                 tm.getInstance(earth),
-                transpose(lhToRh(rotation(mierPeriodEuler, RotationsOrder.YXZ))).toFloatArray()
+                transpose(lhToRh(rotation(periodEuler, RotationsOrder.YXZ))).toFloatArray()
             )
         }
         animatorEarthAutoRot.removeAllListeners()
@@ -2778,7 +2778,7 @@ class EarthMrePlayer(
      * Returns [from, to] with AOD = 0, LOCK = 1 and HOME = 2.
      */
     private fun getFromToPer(fromState: EarthState, toState: EarthState): ArrayList<Float> {
-        val foreach = ArrayList<Float>()
+        val resultList = ArrayList<Float>()
         val fromStateV = when (fromState) {
             EarthState.AOD -> 0f
             EarthState.LOCK -> 1f
@@ -2789,9 +2789,9 @@ class EarthMrePlayer(
             EarthState.LOCK -> 1f
             EarthState.HOME -> 2f
         }
-        foreach.add(fromStateV)
-        foreach.add(toStateV)
-        return foreach
+        resultList.add(fromStateV)
+        resultList.add(toStateV)
+        return resultList
     }
 
     private lateinit var transformManager: TransformManager
@@ -2898,7 +2898,7 @@ class EarthMrePlayer(
     }
 
     /**
-     * Conjugating by the same mirror on both sides needs mirrorTransform to be its own inverse.
+     * Conjugating by the same mirror on both sides needs st to be its own inverse.
      */
     private fun lhToRh(lhm: Mat4): Mat4 {
         return st * lhm * st
@@ -3228,7 +3228,7 @@ class EarthMrePlayer(
             val method = Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics::class.java)
             // Context.getDisplay exists from API 30. Older levels go through
             // WindowManager.defaultDisplay instead.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val display = mDisplayContext.display
                 // The !! throws if the context has no display. That failure lands in the catch
                 // below, like any other.
