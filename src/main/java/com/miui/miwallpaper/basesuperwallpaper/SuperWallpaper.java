@@ -345,8 +345,7 @@ public abstract class SuperWallpaper extends WallpaperService {
             mWidth = mHeight;
             mHeight = temp;
         }
-        int density = metrics.densityDpi;
-        return density;
+        return metrics.densityDpi;
     }
 
     private void checkAndInitUnityRenderTid() {
@@ -739,11 +738,11 @@ public abstract class SuperWallpaper extends WallpaperService {
         /** The service's preview flag before this engine set it, given back when a preview engine goes. */
         private boolean mPreIsPreview;
 
-        private void GLEngine_setFixedSizeAllowed(final Engine paramObject, final boolean paramBoolean) {
+        private void GLEngine_setFixedSizeAllowed(final Engine engine, final boolean allowed) {
             // setFixedSizeAllowed is reached by reflection. If it fails, the error is only logged
             // and setFixedSize is still called.
             try {
-                ReflectionHelper.invoke(Engine.class, paramObject, "setFixedSizeAllowed", new Class[]{Boolean.TYPE}, Boolean.valueOf(paramBoolean));
+                ReflectionHelper.invoke(Engine.class, engine, "setFixedSizeAllowed", new Class[]{Boolean.TYPE}, allowed);
             } catch (Exception e) {
                 Log.e(TAG, "Invoke | GLEngine_setFixedSizeAllowed() occur EXCEPTION: ", e);
             }
@@ -785,7 +784,7 @@ public abstract class SuperWallpaper extends WallpaperService {
         }
 
         @Override
-        public Bundle onCommand(String action, int x, int y, int z, Bundle bundle, boolean b) {
+        public Bundle onCommand(String action, int x, int y, int z, Bundle bundle, boolean resultRequested) {
             Logger.d(TAG, "Engine onCommand action " + action + " x: " + x + " y: " + y);
             // ForceLand is the default only for ACTION_DESK_PREVIEW on a preview engine. Unknown
             // actions set an empty event, and nothing is sent for an empty event. Every path
@@ -911,7 +910,7 @@ public abstract class SuperWallpaper extends WallpaperService {
         }
 
         @Override
-        public void onAmbientModeChanged(boolean inAmbientMode, long l) {
+        public void onAmbientModeChanged(boolean inAmbientMode, long animationDuration) {
             Logger.d(TAG, "Engine onAmbientModeChanged inAmbientMode = " + inAmbientMode + " aodOpened = " + AodUtils.isAodOpened(getApplicationContext()) + " aodUsingSuperWallpaper = " + AodUtils.isAodUsingSuperWallpaperStyle(getApplicationContext()));
             if (inAmbientMode && AodUtils.isAodOpened(getApplicationContext())
                     && AodUtils.isAodUsingSuperWallpaperStyle(getApplicationContext())) {
@@ -1229,8 +1228,7 @@ public abstract class SuperWallpaper extends WallpaperService {
 
     private void registerDisplayListener() {
         try {
-            Object displayManagerObj = ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
-            mDisplayManager = (DisplayManager) displayManagerObj;
+            mDisplayManager = (DisplayManager) ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
             mDisplayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {
@@ -1304,7 +1302,7 @@ public abstract class SuperWallpaper extends WallpaperService {
     }
 
     private boolean isSupportAodBroadcastOffset() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     private void windowFocusChanged(boolean focused) {
