@@ -33,9 +33,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One test per job of the wallpaper, driven through the services as the host drives them. */
+/** What the wallpaper does, driven through the services as the host drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class EarthWallpaperJobsTest {
+public class EarthWallpaperTest {
     private static final Pattern FRAME = Pattern.compile(
             "frame (\\d+) camera=\\((\\S+), (\\S+), (\\S+)\\) fov=(\\S+) layers=0x(\\w+) entities=(\\d+)");
     private static final float[] HOME_CAMERA = {110f, 0f, 0f};
@@ -129,7 +129,7 @@ public class EarthWallpaperJobsTest {
         Settings.Secure.putInt(resolver, "aod_using_super_wallpaper", 1);
     }
 
-    // ---- one test per job ----
+    // ---- what the wallpaper does ----
 
     @Test
     public void serviceStartRegistersReceiversAndCreatesTheEngine() {
@@ -476,7 +476,7 @@ public class EarthWallpaperJobsTest {
         }
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules it rests on ----
 
     @Test
     public void commandsWithoutAnEventSendNothing() {
